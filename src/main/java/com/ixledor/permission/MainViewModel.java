@@ -1,0 +1,136 @@
+package com.ixledor.permission;
+
+import android.app.Application;
+
+import androidx.lifecycle.AndroidViewModel;
+import androidx.lifecycle.s;
+
+import com.ixledor.permission.models.AppBundle;
+import com.ixledor.permission.models.AppDataModel;
+import com.ixledor.permission.models.AppModel;
+import com.ixledor.permission.util.SingleLiveEvent;
+
+import java.util.ArrayList;
+
+/**
+ * Fragments get this model through ViewModelProviders.of(activity). Every fragment of one activity
+ * therefore shares these events and data.
+ */
+public final class MainViewModel extends AndroidViewModel {
+
+    private final Application application;
+
+    private final SingleLiveEvent<Boolean> loadingState = new SingleLiveEvent<>();
+
+    private final SingleLiveEvent<Void> resetEvent = new SingleLiveEvent<>();
+
+    private final SingleLiveEvent<Boolean> grantedState = new SingleLiveEvent<>();
+
+    private final SingleLiveEvent<AppBundle> dialogEvent = new SingleLiveEvent<>();
+
+    private final SingleLiveEvent<String> toastEvent = new SingleLiveEvent<>();
+
+    private final SingleLiveEvent<Void> finishEvent = new SingleLiveEvent<>();
+
+    private final SingleLiveEvent<String> titleEvent = new SingleLiveEvent<>();
+
+    private final SingleLiveEvent<Void> backEvent = new SingleLiveEvent<Void>();
+
+    private final SingleLiveEvent<String> pathEvent = new SingleLiveEvent<String>();
+
+    private final SingleLiveEvent<Void> scrollTopEvent = new SingleLiveEvent<>();
+
+    private final SingleLiveEvent<Boolean> searchState = new SingleLiveEvent<>();
+
+    private final SingleLiveEvent<Void> restartEvent = new SingleLiveEvent<>();
+
+    public final SingleLiveEvent<Void> getCloseEvent() {
+        return closeEvent;
+    }
+
+    private final SingleLiveEvent<Void> closeEvent = new SingleLiveEvent<>();
+
+    private final SingleLiveEvent<Void> dismissEvent = new SingleLiveEvent<Void>();
+
+    public final SingleLiveEvent<Void> getRecreateEvent() {
+        return recreateEvent;
+    }
+
+    private final SingleLiveEvent<Void> recreateEvent = new SingleLiveEvent<>();
+
+    public final SingleLiveEvent<String> getPackageEvent() {
+        return packageEvent;
+    }
+
+    private final SingleLiveEvent<String> packageEvent = new SingleLiveEvent<>();
+
+    private final SingleLiveEvent<Void> refreshEvent = new SingleLiveEvent<Void>();
+
+    public final s<AppDataModel> getAppsLiveData() {
+        return appsLiveData;
+    }
+
+    private final s<AppDataModel> appsLiveData = new s<>();
+
+    public final SingleLiveEvent<Void> getFinishEvent() {
+        return finishEvent;
+    }
+
+    public final SingleLiveEvent<Void> getScrollTopEvent() {
+        return scrollTopEvent;
+    }
+
+    public final s<ArrayList<ArrayList<AppModel>>> getGroupsLiveData() {
+        return groupsLiveData;
+    }
+
+    private final s<ArrayList<ArrayList<AppModel>>> groupsLiveData = new s<>();
+
+    public final SingleLiveEvent<String> getTitleEvent() {
+        return titleEvent;
+    }
+
+    /**
+     * BaseFragment.D0 always sets this to the opposite of grantedState, using the same check on
+     * one string.
+     */
+    public final SingleLiveEvent<Boolean> getLoadingState() {
+        return loadingState;
+    }
+
+    /**
+     * AllAppsFragment posts an AppBundle here to open an app's details. It carries the app-detail
+     * tag and a "package" extra holding the package name.
+     */
+    public final SingleLiveEvent<AppBundle> getDialogEvent() {
+        return dialogEvent;
+    }
+
+    public final SingleLiveEvent<Void> getDismissEvent() {
+        return dismissEvent;
+    }
+
+    public final SingleLiveEvent<Void> getRefreshEvent() {
+        return refreshEvent;
+    }
+
+    public final SingleLiveEvent<Boolean> getGrantedState() {
+        return grantedState;
+    }
+
+    /**
+     * AllAppsFragment.D0 posts the app_name string here each time it has a context.
+     */
+    public final SingleLiveEvent<String> getToastEvent() {
+        return toastEvent;
+    }
+
+
+    /**
+     * Holding the Application, not an activity, keeps no activity alive after it is destroyed.
+     */
+    public MainViewModel(Application application) {
+        super(application);
+        this.application = application;
+    }
+}

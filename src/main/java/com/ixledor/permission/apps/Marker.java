@@ -1,0 +1,8 @@
+package com.ixledor.permission.apps;
+
+/**
+ * It declares no members, so implementing it adds no methods.
+ */
+public interface Marker {
+
+}

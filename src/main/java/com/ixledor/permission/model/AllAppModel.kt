@@ -1,0 +1,15 @@
+package com.ixledor.permission.model
+
+import android.graphics.drawable.Drawable
+
+/**
+ * icon is nullable, so code reading it must handle a missing drawable.
+ */
+data class AllAppModel(
+    var packageId: String,
+    var name: String,
+    var icon: Drawable?,
+    var isSystem: Boolean,
+    var hasPer: Boolean,
+    var hasGranted: Boolean
+)

@@ -1,0 +1,259 @@
+package com.ixledor.permission.util;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.os.Bundle;
+import android.util.Log;
+
+import androidx.lifecycle.m;
+import androidx.lifecycle.v;
+
+import com.ixledor.permission.base.BaseApp;
+import com.google.android.gms.ads.f_2;
+import com.google.android.gms.ads.k;
+import com.google.android.gms.ads.l;
+
+import f.j.c.g_2;
+import f.j.c.h;
+
+import java.util.Date;
+
+/**
+ * Records the latest started or resumed activity and holds at most one app open ad. The ad is
+ * loaded on demand and shown from f.
+ */
+public final class AppOpenManager implements Application.ActivityLifecycleCallbacks, androidx.lifecycle.d_2 {
+    private static final String LOG_TAG = "AppOpenManager";
+    private static final String LOCAL_AD_ID = "YOUR_APP_OPEN_AD_UNIT_ID";
+    /**
+     * Static, so shared by all instances. It blocks a second show until the dismiss or
+     * show-failure callback clears it.
+     */
+    private static boolean isShowingAd = false;
+    public static final Companion companion = new Companion(null);
+    private com.google.android.gms.ads.v.a_2 appOpenAd;
+    private boolean isLoadingAd;
+    private long loadTime;
+    private Activity currentActivity;
+    private final BaseApp application;
+
+    /**
+     * Registers this object as a listener in both places. A second instance would register again
+     * and share isShowingAd.
+     */
+    public AppOpenManager(BaseApp myApplication) {
+        h.e(myApplication, "myApplication");
+        this.application = myApplication;
+        this.application.registerActivityLifecycleCallbacks(this);
+        v.k().a().a(this);
+    }
+
+    /**
+     * An ad older than 4 hours counts as unavailable even though appOpenAd is still set, which
+     * lets loadAd fetch a replacement.
+     */
+    private final boolean isAdAvailable() {
+        return appOpenAd != null && wasLoadedWithinHours(4L);
+    }
+
+    private final void showAdIfAvailable(final Activity activity) {
+        if (isShowingAd) {
+            Log.d(LOG_TAG, "The app open ad is already showing.");
+            return;
+        }
+
+        // When no fresh ad is ready this call only starts a load and returns; nothing is shown
+        // until a later call.
+        if (!isAdAvailable()) {
+            Log.d(LOG_TAG, "The app open ad is not ready yet.");
+            loadAd(activity);
+            return;
+        }
+
+        Log.d(LOG_TAG, "Will show ad.");
+        h.c(appOpenAd);
+        appOpenAd.b(new k() {
+            @Override
+            public void b() {
+                // appOpenAd is cleared before loadAd because loadAd returns early while a recent
+                // ad is still held.
+                AppOpenManager.this.appOpenAd = null;
+                AppOpenManager.setShowingAd(false);
+                Log.d(LOG_TAG, "onAdDismissedFullScreenContent.");
+                AppOpenManager.this.loadAd(activity);
+            }
+
+            @Override
+            public void c(com.google.android.gms.ads.a_2 adError) {
+                h.e(adError, "adError");
+                AppOpenManager.this.appOpenAd = null;
+                AppOpenManager.setShowingAd(false);
+                Log.d(LOG_TAG, h.k("onAdFailedToShowFullScreenContent: ", adError.c()));
+                AppOpenManager.this.loadAd(activity);
+            }
+
+            @Override
+            public void e() {
+                Log.d(LOG_TAG, "onAdShowedFullScreenContent.");
+            }
+        });
+
+        // Set before c is called, so a trigger that arrives while the ad is showing stops at the
+        // first check.
+        AppOpenManager.setShowingAd(true);
+        h.c(appOpenAd);
+        appOpenAd.c(activity);
+    }
+
+    /**
+     * Example: hours 4 gives 14,400,000 ms. An ad loaded 3 h 59 min ago passes; one loaded exactly
+     * 4 h ago fails the strict test. loadTime starts at 0, so before any load this returns false.
+     */
+    private final boolean wasLoadedWithinHours(long hours) {
+        long dateDifference = (new Date()).getTime() - loadTime;
+        long numMilliSecondsPerHour = 3600000L;
+        return dateDifference < numMilliSecondsPerHour * hours;
+    }
+
+    @Override
+    public void a(m owner) {
+        androidx.lifecycle.c_2.d(this, owner);
+    }
+
+    @Override
+    public void b(m owner) {
+        androidx.lifecycle.c_2.b(this, owner);
+    }
+
+    @Override
+    public void c(m owner) {
+        androidx.lifecycle.c_2.a(this, owner);
+    }
+
+    @Override
+    public void e(m owner) {
+        androidx.lifecycle.c_2.c(this, owner);
+    }
+
+    @Override
+    public void f(m owner) {
+        h.e(owner, "owner");
+        androidx.lifecycle.c_2.e(this, owner);
+        if (!AppUtils.INSTANCE.isAppInForeground()) {
+            Activity activity = currentActivity;
+            if (activity != null) {
+                showAdIfAvailable(activity);
+            }
+        }
+    }
+
+    @Override
+    public void g(m owner) {
+        androidx.lifecycle.c_2.f(this, owner);
+    }
+
+    public final void loadAd(Context context) {
+        h.e(context, "context");
+
+        // isLoadingAd stops overlapping requests. Only the two load callbacks reset it, so a
+        // request that never calls back blocks all further loads.
+        if (isLoadingAd || isAdAvailable()) {
+            return;
+        }
+
+        isLoadingAd = true;
+        com.google.android.gms.ads.v.a_2.a(context, LOCAL_AD_ID, (new f_2.a_2()).c(), 1,
+                new com.google.android.gms.ads.v.a_2.a_3() {
+                    @Override
+                    public void a(l loadAdError) {
+                        h.e(loadAdError, "loadAdError");
+                        AppOpenManager.this.isLoadingAd = false;
+                        Log.d(LOG_TAG, h.k("onAdFailedToLoad: ", loadAdError.c()));
+                    }
+
+                    @Override
+                    public void b(com.google.android.gms.ads.v.a_2 ad) {
+                        h.e(ad, "ad");
+                        AppOpenManager.this.appOpenAd = ad;
+                        AppOpenManager.this.isLoadingAd = false;
+                        // loadTime is set only on success, so the 4-hour window starts when the ad
+                        // arrives.
+                        AppOpenManager.this.loadTime = (new Date()).getTime();
+                        Log.d(LOG_TAG, "onAdLoaded.");
+                    }
+                });
+    }
+
+    @Override
+    public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+        h.e(activity, "activity");
+    }
+
+    @Override
+    public void onActivityDestroyed(Activity activity) {
+        h.e(activity, "activity");
+        // Any destroyed activity clears the field, not only the stored one. f then skips showing
+        // until another activity starts or resumes.
+        currentActivity = null;
+    }
+
+    @Override
+    public void onActivityPaused(Activity activity) {
+        h.e(activity, "activity");
+    }
+
+    @Override
+    public void onActivityResumed(Activity activity) {
+        h.e(activity, "activity");
+        currentActivity = activity;
+    }
+
+    @Override
+    public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+        h.e(activity, "activity");
+        h.e(outState, "outState");
+    }
+
+    @Override
+    public void onActivityStarted(Activity activity) {
+        h.e(activity, "activity");
+        // Start and resume both record the activity, so the field follows the one most recently
+        // brought forward.
+        currentActivity = activity;
+    }
+
+    @Override
+    public void onActivityStopped(Activity activity) {
+        h.e(activity, "activity");
+    }
+
+    /**
+     * These static setters write private state directly and skip the checks in loadAd and
+     * showAdIfAvailable.
+     */
+    public static final void setAppOpenAd(AppOpenManager receiver, com.google.android.gms.ads.v.a_2 appOpenAd) {
+        receiver.appOpenAd = appOpenAd;
+    }
+
+    public static final void setLoadTime(AppOpenManager receiver, long loadTime) {
+        receiver.loadTime = loadTime;
+    }
+
+    public static final void setLoadingAd(AppOpenManager receiver, boolean loadingAd) {
+        receiver.isLoadingAd = loadingAd;
+    }
+
+    public static final void setShowingAd(boolean showingAd) {
+        isShowingAd = showingAd;
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public Companion(g_2 marker) {
+            this();
+        }
+    }
+}
