@@ -66,15 +66,12 @@ class MainActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
     private var compositeDisposable: CompositeDisposable? = null
 
     /**
-     * Eight lists, one per index of DANGEROUS_PERMISSIONS_GROUP. arrCheck and listPermission in
+     * Ten lists, one per index of DANGEROUS_PERMISSIONS_GROUP. arrCheck and listPermission in
      * queryListApps have the same length.
      */
     val mAppDataModel = AppDataModel(
         listApps = ArrayList(),
-        listPermissions = arrayListOf(
-            ArrayList(), ArrayList(), ArrayList(), ArrayList(), ArrayList(),
-            ArrayList(), ArrayList(), ArrayList()
-        ),
+        listPermissions = ArrayList(Constant.DANGEROUS_PERMISSIONS_GROUP.map { ArrayList<AppModel>() }),
         toPkg = ""
     )
     private var timeShowAds: Long = 0L
@@ -266,11 +263,7 @@ class MainActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
     }
 
     private fun queryListApps(): AppDataModel {
-        val listPermission = arrayListOf<ArrayList<AppModel>>(
-            ArrayList(), ArrayList(), ArrayList(),
-            ArrayList(), ArrayList(),
-            ArrayList(), ArrayList(), ArrayList()
-        )
+        val listPermission = ArrayList(Constant.DANGEROUS_PERMISSIONS_GROUP.map { ArrayList<AppModel>() })
         val listApps = ArrayList<AllAppModel>()
         val packageManager = packageManager
         if (packageManager != null) {
@@ -313,10 +306,7 @@ class MainActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
                     isNormalPermission = false
                     packageInfo?.let { p ->
                         if (p.requestedPermissions != null) {
-                            val arrCheck = booleanArrayOf(
-                                false, false, false, false,
-                                false, false, false, false
-                            )
+                            val arrCheck = BooleanArray(Constant.DANGEROUS_PERMISSIONS_GROUP.size)
                             for (index in p.requestedPermissions.indices) {
                                 groupPermission = PerUtil.getGroupPermissionName(context, p.requestedPermissions[index])
                                 groupIndex = Constant.DANGEROUS_PERMISSIONS_GROUP.indexOf(groupPermission)

@@ -3,11 +3,11 @@ package com.ixledor.permission;
 import android.app.Application;
 
 import androidx.lifecycle.AndroidViewModel;
-import androidx.lifecycle.s;
+import androidx.lifecycle.MutableLiveData;
 
-import com.ixledor.permission.models.AppBundle;
-import com.ixledor.permission.models.AppDataModel;
-import com.ixledor.permission.models.AppModel;
+import com.ixledor.permission.model.AppBundle;
+import com.ixledor.permission.model.AppDataModel;
+import com.ixledor.permission.model.AppModel;
 import com.ixledor.permission.util.SingleLiveEvent;
 
 import java.util.ArrayList;
@@ -44,6 +44,34 @@ public final class MainViewModel extends AndroidViewModel {
 
     private final SingleLiveEvent<Void> restartEvent = new SingleLiveEvent<>();
 
+    private final SingleLiveEvent<Void> askPermisisonEvent = new SingleLiveEvent<>();
+
+    private final SingleLiveEvent<Void> upgradeEvent = new SingleLiveEvent<>();
+
+    private final SingleLiveEvent<Void> reviewEvent = new SingleLiveEvent<>();
+
+    private final SingleLiveEvent<Void> showInAdsEvent = new SingleLiveEvent<>();
+
+    public final SingleLiveEvent<Void> getRestartEvent() {
+        return restartEvent;
+    }
+
+    public final SingleLiveEvent<Void> getAskPermisisonEvent() {
+        return askPermisisonEvent;
+    }
+
+    public final SingleLiveEvent<Void> getUpgradeEvent() {
+        return upgradeEvent;
+    }
+
+    public final SingleLiveEvent<Void> getReviewEvent() {
+        return reviewEvent;
+    }
+
+    public final SingleLiveEvent<Void> getShowInAdsEvent() {
+        return showInAdsEvent;
+    }
+
     public final SingleLiveEvent<Void> getCloseEvent() {
         return closeEvent;
     }
@@ -66,11 +94,11 @@ public final class MainViewModel extends AndroidViewModel {
 
     private final SingleLiveEvent<Void> refreshEvent = new SingleLiveEvent<Void>();
 
-    public final s<AppDataModel> getAppsLiveData() {
+    public final MutableLiveData<AppDataModel> getGetListAppsEvent() {
         return appsLiveData;
     }
 
-    private final s<AppDataModel> appsLiveData = new s<>();
+    private final MutableLiveData<AppDataModel> appsLiveData = new MutableLiveData<>();
 
     public final SingleLiveEvent<Void> getFinishEvent() {
         return finishEvent;
@@ -80,13 +108,13 @@ public final class MainViewModel extends AndroidViewModel {
         return scrollTopEvent;
     }
 
-    public final s<ArrayList<ArrayList<AppModel>>> getGroupsLiveData() {
+    public final MutableLiveData<ArrayList<ArrayList<AppModel>>> getGetListPermissionsEvent() {
         return groupsLiveData;
     }
 
-    private final s<ArrayList<ArrayList<AppModel>>> groupsLiveData = new s<>();
+    private final MutableLiveData<ArrayList<ArrayList<AppModel>>> groupsLiveData = new MutableLiveData<>();
 
-    public final SingleLiveEvent<String> getTitleEvent() {
+    public final SingleLiveEvent<String> getShowTitleEvent() {
         return titleEvent;
     }
 
@@ -94,7 +122,7 @@ public final class MainViewModel extends AndroidViewModel {
      * BaseFragment.D0 always sets this to the opposite of grantedState, using the same check on
      * one string.
      */
-    public final SingleLiveEvent<Boolean> getLoadingState() {
+    public final SingleLiveEvent<Boolean> getShowBackButtonEvent() {
         return loadingState;
     }
 
@@ -102,7 +130,7 @@ public final class MainViewModel extends AndroidViewModel {
      * AllAppsFragment posts an AppBundle here to open an app's details. It carries the app-detail
      * tag and a "package" extra holding the package name.
      */
-    public final SingleLiveEvent<AppBundle> getDialogEvent() {
+    public final SingleLiveEvent<AppBundle> getShowFragmentEvent() {
         return dialogEvent;
     }
 
@@ -114,14 +142,14 @@ public final class MainViewModel extends AndroidViewModel {
         return refreshEvent;
     }
 
-    public final SingleLiveEvent<Boolean> getGrantedState() {
+    public final SingleLiveEvent<Boolean> getShowNavigationBottomEvent() {
         return grantedState;
     }
 
     /**
      * AllAppsFragment.D0 posts the app_name string here each time it has a context.
      */
-    public final SingleLiveEvent<String> getToastEvent() {
+    public final SingleLiveEvent<String> getShowToastEvent() {
         return toastEvent;
     }
 

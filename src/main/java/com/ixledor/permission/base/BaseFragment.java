@@ -13,8 +13,10 @@ import androidx.lifecycle.ViewModelProviders;
 
 import com.ixledor.permission.MainViewModel;
 
-import f.j.c.h;
-import f.m.c_2;
+import io.reactivex.disposables.CompositeDisposable;
+
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -25,14 +27,14 @@ import java.util.Map;
  */
 public abstract class BaseFragment extends Fragment {
 
-    public d.a.g.a_2 compositeDisposable;
+    public CompositeDisposable compositeDisposable;
 
     public MainViewModel mainViewModel;
 
     public Map<Integer, View> viewCache = new LinkedHashMap<>();
 
     public final void setMainViewModel(MainViewModel mainViewModel) {
-        h.e(mainViewModel, "<set-?>");
+        Intrinsics.checkNotNullParameter(mainViewModel, "<set-?>");
         this.mainViewModel = mainViewModel;
     }
 
@@ -41,7 +43,7 @@ public abstract class BaseFragment extends Fragment {
         if (mainViewModel != null)
             return mainViewModel;
         // Reached only if onAttach found no activity, or ran before this call.
-        h.q("mainViewModel");
+        Intrinsics.throwUninitializedPropertyAccessException("mainViewModel");
         return null;
     }
 
@@ -50,35 +52,36 @@ public abstract class BaseFragment extends Fragment {
 
     public abstract int getLayoutId();
 
-    public abstract void initView(View view);
+    public abstract void onViewCreated(View view);
 
-    public abstract void releaseViews();
+    public void releaseViews() {
+    }
 
     @Override
     public void onAttach(Context context) {
-        h.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         super.onAttach(context);
-        FragmentActivity activity = k();
+        FragmentActivity activity = getActivity();
         if (activity != null) {
             // Scoping to the activity rather than the fragment makes every fragment of one
             // activity get the same instance.
             ViewModel findViewModel = ViewModelProviders.of(activity).get(MainViewModel.class);
-            h.d(findViewModel, "of(it).get(MainViewModel::class.java)");
+            Intrinsics.checkNotNullExpressionValue(findViewModel, "of(it).get(MainViewModel::class.java)");
             setMainViewModel((MainViewModel) findViewModel);
         }
     }
 
     @Override
-    public void i0(Bundle bundle) {
-        super.i0(bundle);
-        o1(true);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setHasOptionsMenu(true);
         // getCompositeDisposable fails until this has run.
-        setCompositeDisposable(new d.a.g.a_2());
+        setCompositeDisposable(new CompositeDisposable());
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle bundle) {
-        h.e(inflater, "inflater");
+        Intrinsics.checkNotNullParameter(inflater, "inflater");
         // The root view is inflated once and reused
         if (rootView == null)
             rootView = inflater.inflate(getLayoutId(), parent, false);
@@ -88,51 +91,51 @@ public abstract class BaseFragment extends Fragment {
     }
 
     @Override
-    public void D0() {
-        super.D0();
-        String message = L();
+    public void onResume() {
+        super.onResume();
+        String message = getTag();
         if (message != null) {
             // Both values use the same c_2.c check against "ROOT", so granted and loading are
             // always set to opposite values.
-            getMainViewModel().getGrantedState().j(c_2.c(message, "ROOT", false, 2, (Object) null));
-            getMainViewModel().getLoadingState().j(!c_2.c(message, "ROOT", false, 2, (Object) null));
+            getMainViewModel().getShowNavigationBottomEvent().setValue(StringsKt.contains(message, "ROOT", false));
+            getMainViewModel().getShowBackButtonEvent().setValue(!StringsKt.contains(message, "ROOT", false));
         }
     }
 
     @Override
     public void onViewCreated(View view, Bundle bundle) {
-        h.e(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         super.onViewCreated(view, bundle);
         // initView runs once, because the root view is reused. Running it again would add the tabs
         // and listeners a second time.
         if (!viewCreated) {
-            initView(view);
+            onViewCreated(view);
         }
         viewCreated = true;
     }
 
     @Override
-    public void G0() {
-        super.G0();
-        getCompositeDisposable().e();
+    public void onStop() {
+        super.onStop();
+        getCompositeDisposable().clear();
     }
 
     @Override
-    public void p0() {
-        super.p0();
+    public void onDestroyView() {
+        super.onDestroyView();
         releaseViews();
     }
 
-    public final d.a.g.a_2 getCompositeDisposable() {
-        d.a.g.a_2 disposable = this.compositeDisposable;
+    public final CompositeDisposable getCompositeDisposable() {
+        CompositeDisposable disposable = this.compositeDisposable;
         if (disposable != null)
             return disposable;
-        h.q("compositeDisposable");
+        Intrinsics.throwUninitializedPropertyAccessException("compositeDisposable");
         return null;
     }
 
-    public final void setCompositeDisposable(d.a.g.a_2 compositeDisposable) {
-        h.e(compositeDisposable, "<set-?>");
+    public final void setCompositeDisposable(CompositeDisposable compositeDisposable) {
+        Intrinsics.checkNotNullParameter(compositeDisposable, "<set-?>");
         this.compositeDisposable = compositeDisposable;
     }
 }

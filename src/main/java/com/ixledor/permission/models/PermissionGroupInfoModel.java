@@ -2,7 +2,7 @@ package com.ixledor.permission.models;
 
 import android.graphics.drawable.Drawable;
 
-import f.j.c.h;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One permission group described by index, id, label, icon and description. id has no getter here
@@ -16,10 +16,10 @@ public final class PermissionGroupInfoModel {
     private String description;
 
     public PermissionGroupInfoModel(int index, String id, String label, Drawable icon, String description) {
-        h.e(id, "id");
-        h.e(label, "label");
-        h.e(icon, "icon");
-        h.e(description, "description");
+        Intrinsics.checkNotNullParameter(id, "id");
+        Intrinsics.checkNotNullParameter(label, "label");
+        Intrinsics.checkNotNullParameter(icon, "icon");
+        Intrinsics.checkNotNullParameter(description, "description");
         this.index = index;
         this.id = id;
         this.label = label;
@@ -60,19 +60,19 @@ public final class PermissionGroupInfoModel {
             return false;
         }
 
-        if (!h.a(this.id, that.id)) {
+        if (!Intrinsics.areEqual(this.id, that.id)) {
             return false;
         }
 
-        if (!h.a(this.label, that.label)) {
+        if (!Intrinsics.areEqual(this.label, that.label)) {
             return false;
         }
 
-        if (!h.a(this.icon, that.icon)) {
+        if (!Intrinsics.areEqual(this.icon, that.icon)) {
             return false;
         }
 
-        if (!h.a(this.description, that.description)) {
+        if (!Intrinsics.areEqual(this.description, that.description)) {
             return false;
         }
 

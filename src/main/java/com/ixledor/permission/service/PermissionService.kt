@@ -26,7 +26,7 @@ import android.view.accessibility.AccessibilityNodeInfo
 import android.widget.ImageView
 import android.widget.Toast
 import com.ixledor.permission.R
-import com.ixledor.permission.util.AppUtils
+import com.ixledor.permission.util.AppUtil as AppUtils
 import com.ixledor.permission.util.PermissionConstants
 import com.ixledor.permission.util.PermissionLabels
 import java.lang.ref.WeakReference
@@ -237,10 +237,10 @@ class PermissionService : AccessibilityService() {
             // back.
             if (PermissionConstants.appDetailActivities.contains(event.className)) {
                 if (!isKnownPermissionClass(lastClassName)) {
-                    val detail = findPermissionNode(PermissionLabels.getPermissionsTitle())
+                    val detail = findPermissionNode(PermissionLabels.INSTANCE.getLocalizedTitle())
                     if (detail == null || detail.parent == null) {
                         showToast(getString(R.string.cannot_support_auto))
-                        AppUtils.putBoolean(
+                        AppUtils.setBoolean(
                             this@PermissionService,
                             "open_detail_permission",
                             false
@@ -249,7 +249,7 @@ class PermissionService : AccessibilityService() {
                         detail.parent.performAction(AccessibilityNodeInfo.ACTION_CLICK)
                     }
                 } else {
-                    AppUtils.putBoolean(
+                    AppUtils.setBoolean(
                         this@PermissionService,
                         "open_detail_permission",
                         false
@@ -273,14 +273,14 @@ class PermissionService : AccessibilityService() {
                     if (passPg >= 0) {
                             val groupName = PermissionConstants.permissionGroups[passPg]
                             val node = findExactPermissionNode(
-                                PermissionLabels.getPermissionLabel(
+                                PermissionLabels.INSTANCE.getPermissionGroupLabel(
                                     this@PermissionService,
                                     groupName
                                 )
                             )
                             if (node == null) {
                                 showToast(getString(R.string.cannot_support_auto))
-                                AppUtils.putBoolean(
+                                AppUtils.setBoolean(
                                     this@PermissionService,
                                     "open_detail_permission",
                                     false
@@ -290,7 +290,7 @@ class PermissionService : AccessibilityService() {
                                 if (parent != null) {
                                     parent.performAction(AccessibilityNodeInfo.ACTION_CLICK)
                                 }
-                                AppUtils.putInt(
+                                AppUtils.setInt(
                                     this@PermissionService,
                                     "pass_pg",
                                     -1
@@ -331,7 +331,7 @@ class PermissionService : AccessibilityService() {
                             event.packageName.toString()
                         )
                     ) {
-                            val permissionInfos = PermissionLabels.getPermissionInfos(
+                            val permissionInfos = PermissionLabels.INSTANCE.getPermissionsOfPackage(
                                 this@PermissionService,
                                 event.packageName.toString(),
                                 false

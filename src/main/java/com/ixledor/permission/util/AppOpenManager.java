@@ -6,16 +6,19 @@ import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 
-import androidx.lifecycle.m;
-import androidx.lifecycle.v;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.ixledor.permission.base.BaseApp;
-import com.google.android.gms.ads.f_2;
-import com.google.android.gms.ads.k;
-import com.google.android.gms.ads.l;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.appopen.AppOpenAd;
 
-import f.j.c.g_2;
-import f.j.c.h;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Date;
 
@@ -23,7 +26,7 @@ import java.util.Date;
  * Records the latest started or resumed activity and holds at most one app open ad. The ad is
  * loaded on demand and shown from f.
  */
-public final class AppOpenManager implements Application.ActivityLifecycleCallbacks, androidx.lifecycle.d_2 {
+public final class AppOpenManager implements Application.ActivityLifecycleCallbacks, DefaultLifecycleObserver {
     private static final String LOG_TAG = "AppOpenManager";
     private static final String LOCAL_AD_ID = "YOUR_APP_OPEN_AD_UNIT_ID";
     /**
@@ -32,7 +35,7 @@ public final class AppOpenManager implements Application.ActivityLifecycleCallba
      */
     private static boolean isShowingAd = false;
     public static final Companion companion = new Companion(null);
-    private com.google.android.gms.ads.v.a_2 appOpenAd;
+    private AppOpenAd appOpenAd;
     private boolean isLoadingAd;
     private long loadTime;
     private Activity currentActivity;
@@ -43,10 +46,10 @@ public final class AppOpenManager implements Application.ActivityLifecycleCallba
      * and share isShowingAd.
      */
     public AppOpenManager(BaseApp myApplication) {
-        h.e(myApplication, "myApplication");
+        Intrinsics.checkNotNullParameter(myApplication, "myApplication");
         this.application = myApplication;
         this.application.registerActivityLifecycleCallbacks(this);
-        v.k().a().a(this);
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
     }
 
     /**
@@ -72,10 +75,10 @@ public final class AppOpenManager implements Application.ActivityLifecycleCallba
         }
 
         Log.d(LOG_TAG, "Will show ad.");
-        h.c(appOpenAd);
-        appOpenAd.b(new k() {
+        Intrinsics.checkNotNull(appOpenAd);
+        appOpenAd.setFullScreenContentCallback(new FullScreenContentCallback() {
             @Override
-            public void b() {
+            public void onAdDismissedFullScreenContent() {
                 // appOpenAd is cleared before loadAd because loadAd returns early while a recent
                 // ad is still held.
                 AppOpenManager.this.appOpenAd = null;
@@ -85,16 +88,16 @@ public final class AppOpenManager implements Application.ActivityLifecycleCallba
             }
 
             @Override
-            public void c(com.google.android.gms.ads.a_2 adError) {
-                h.e(adError, "adError");
+            public void onAdFailedToShowFullScreenContent(AdError adError) {
+                Intrinsics.checkNotNullParameter(adError, "adError");
                 AppOpenManager.this.appOpenAd = null;
                 AppOpenManager.setShowingAd(false);
-                Log.d(LOG_TAG, h.k("onAdFailedToShowFullScreenContent: ", adError.c()));
+                Log.d(LOG_TAG, Intrinsics.stringPlus("onAdFailedToShowFullScreenContent: ", adError.getMessage()));
                 AppOpenManager.this.loadAd(activity);
             }
 
             @Override
-            public void e() {
+            public void onAdShowedFullScreenContent() {
                 Log.d(LOG_TAG, "onAdShowedFullScreenContent.");
             }
         });
@@ -102,8 +105,8 @@ public final class AppOpenManager implements Application.ActivityLifecycleCallba
         // Set before c is called, so a trigger that arrives while the ad is showing stops at the
         // first check.
         AppOpenManager.setShowingAd(true);
-        h.c(appOpenAd);
-        appOpenAd.c(activity);
+        Intrinsics.checkNotNull(appOpenAd);
+        appOpenAd.show(activity);
     }
 
     /**
@@ -117,30 +120,30 @@ public final class AppOpenManager implements Application.ActivityLifecycleCallba
     }
 
     @Override
-    public void a(m owner) {
-        androidx.lifecycle.c_2.d(this, owner);
+    public void onCreate(LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onCreate(owner);
     }
 
     @Override
-    public void b(m owner) {
-        androidx.lifecycle.c_2.b(this, owner);
+    public void onDestroy(LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onDestroy(owner);
     }
 
     @Override
-    public void c(m owner) {
-        androidx.lifecycle.c_2.a(this, owner);
+    public void onPause(LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onPause(owner);
     }
 
     @Override
-    public void e(m owner) {
-        androidx.lifecycle.c_2.c(this, owner);
+    public void onResume(LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onResume(owner);
     }
 
     @Override
-    public void f(m owner) {
-        h.e(owner, "owner");
-        androidx.lifecycle.c_2.e(this, owner);
-        if (!AppUtils.INSTANCE.isAppInForeground()) {
+    public void onStart(LifecycleOwner owner) {
+        Intrinsics.checkNotNullParameter(owner, "owner");
+        DefaultLifecycleObserver.super.onStart(owner);
+        if (!AppUtil.INSTANCE.isAppInForeground()) {
             Activity activity = currentActivity;
             if (activity != null) {
                 showAdIfAvailable(activity);
@@ -149,12 +152,12 @@ public final class AppOpenManager implements Application.ActivityLifecycleCallba
     }
 
     @Override
-    public void g(m owner) {
-        androidx.lifecycle.c_2.f(this, owner);
+    public void onStop(LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onStop(owner);
     }
 
     public final void loadAd(Context context) {
-        h.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
 
         // isLoadingAd stops overlapping requests. Only the two load callbacks reset it, so a
         // request that never calls back blocks all further loads.
@@ -163,18 +166,18 @@ public final class AppOpenManager implements Application.ActivityLifecycleCallba
         }
 
         isLoadingAd = true;
-        com.google.android.gms.ads.v.a_2.a(context, LOCAL_AD_ID, (new f_2.a_2()).c(), 1,
-                new com.google.android.gms.ads.v.a_2.a_3() {
+        AppOpenAd.load(context, LOCAL_AD_ID, (new AdRequest.Builder()).build(), 1,
+                new AppOpenAd.AppOpenAdLoadCallback() {
                     @Override
-                    public void a(l loadAdError) {
-                        h.e(loadAdError, "loadAdError");
+                    public void onAdFailedToLoad(LoadAdError loadAdError) {
+                        Intrinsics.checkNotNullParameter(loadAdError, "loadAdError");
                         AppOpenManager.this.isLoadingAd = false;
-                        Log.d(LOG_TAG, h.k("onAdFailedToLoad: ", loadAdError.c()));
+                        Log.d(LOG_TAG, Intrinsics.stringPlus("onAdFailedToLoad: ", loadAdError.getMessage()));
                     }
 
                     @Override
-                    public void b(com.google.android.gms.ads.v.a_2 ad) {
-                        h.e(ad, "ad");
+                    public void onAdLoaded(AppOpenAd ad) {
+                        Intrinsics.checkNotNullParameter(ad, "ad");
                         AppOpenManager.this.appOpenAd = ad;
                         AppOpenManager.this.isLoadingAd = false;
                         // loadTime is set only on success, so the 4-hour window starts when the ad
@@ -187,12 +190,12 @@ public final class AppOpenManager implements Application.ActivityLifecycleCallba
 
     @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-        h.e(activity, "activity");
+        Intrinsics.checkNotNullParameter(activity, "activity");
     }
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-        h.e(activity, "activity");
+        Intrinsics.checkNotNullParameter(activity, "activity");
         // Any destroyed activity clears the field, not only the stored one. f then skips showing
         // until another activity starts or resumes.
         currentActivity = null;
@@ -200,24 +203,24 @@ public final class AppOpenManager implements Application.ActivityLifecycleCallba
 
     @Override
     public void onActivityPaused(Activity activity) {
-        h.e(activity, "activity");
+        Intrinsics.checkNotNullParameter(activity, "activity");
     }
 
     @Override
     public void onActivityResumed(Activity activity) {
-        h.e(activity, "activity");
+        Intrinsics.checkNotNullParameter(activity, "activity");
         currentActivity = activity;
     }
 
     @Override
     public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
-        h.e(activity, "activity");
-        h.e(outState, "outState");
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        Intrinsics.checkNotNullParameter(outState, "outState");
     }
 
     @Override
     public void onActivityStarted(Activity activity) {
-        h.e(activity, "activity");
+        Intrinsics.checkNotNullParameter(activity, "activity");
         // Start and resume both record the activity, so the field follows the one most recently
         // brought forward.
         currentActivity = activity;
@@ -225,14 +228,14 @@ public final class AppOpenManager implements Application.ActivityLifecycleCallba
 
     @Override
     public void onActivityStopped(Activity activity) {
-        h.e(activity, "activity");
+        Intrinsics.checkNotNullParameter(activity, "activity");
     }
 
     /**
      * These static setters write private state directly and skip the checks in loadAd and
      * showAdIfAvailable.
      */
-    public static final void setAppOpenAd(AppOpenManager receiver, com.google.android.gms.ads.v.a_2 appOpenAd) {
+    public static final void setAppOpenAd(AppOpenManager receiver, AppOpenAd appOpenAd) {
         receiver.appOpenAd = appOpenAd;
     }
 
@@ -252,7 +255,7 @@ public final class AppOpenManager implements Application.ActivityLifecycleCallba
         private Companion() {
         }
 
-        public Companion(g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

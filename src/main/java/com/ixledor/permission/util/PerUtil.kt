@@ -119,7 +119,7 @@ object PerUtil {
             val pInfo =
                 context.packageManager.getPackageInfo(packageName, PackageManager.GET_PERMISSIONS)
             // Indexed by position in DANGEROUS_PERMISSIONS_GROUP to mark groups already added.
-            val exitsGroupName = BooleanArray(8) { false }
+            val exitsGroupName = BooleanArray(Constant.DANGEROUS_PERMISSIONS_GROUP.size) { false }
             pInfo.requestedPermissions.forEachIndexed { i, _ ->
                 if (getAll || (pInfo.requestedPermissionsFlags[i] and 2 != 0)) {
                     val permission = pInfo.requestedPermissions[i]

@@ -2,7 +2,7 @@ package com.ixledor.permission.util;
 
 import com.ixledor.permission.R;
 
-import f.h.h;
+import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
 
@@ -28,13 +28,13 @@ public final class PermissionConstants {
      * Fully qualified activity class names. ApplicationsDetailsActivity appears in both this list
      * and permissionActivities.
      */
-    private static final ArrayList<String> appDetailActivities = h.c("com.android.settings.applications.InstalledAppDetailsTop",
+    public static final ArrayList<String> appDetailActivities = CollectionsKt.arrayListOf("com.android.settings.applications.InstalledAppDetailsTop",
             "com.miui.appmanager.ApplicationsDetailsActivity");
 
-    private static final ArrayList<String> permissionActivities = h.c("com.miui.permcenter.permissions.PermissionsEditorActivity",
+    public static final ArrayList<String> permissionActivities = CollectionsKt.arrayListOf("com.miui.permcenter.permissions.PermissionsEditorActivity",
             "com.miui.appmanager.ApplicationsDetailsActivity", "com.android.packageinstaller.permission.ui.ManagePermissionsActivity");
 
-    private static final ArrayList<String> packageWhitelist = h.c("com.miui.securitycenter", "com.miui.appmanager",
+    public static final ArrayList<String> packageWhitelist = CollectionsKt.arrayListOf("com.miui.securitycenter", "com.miui.appmanager",
             "com.android.packageinstaller", "com.google.android.packageinstaller");
 
     /**
@@ -43,16 +43,16 @@ public final class PermissionConstants {
      * ic_camera and ic_camera_white. Adding or reordering a group means changing all four
      * together.
      */
-    private static final ArrayList<String> permissionGroups = h.c("android.permission-group.CALENDAR",
+    public static final ArrayList<String> permissionGroups = CollectionsKt.arrayListOf("android.permission-group.CALENDAR",
             "android.permission-group.CALL_LOG", "android.permission-group.CAMERA", "android.permission-group.CONTACTS",
             "android.permission-group.LOCATION", "android.permission-group.MICROPHONE", "android.permission-group.PHONE",
             "android.permission-group.SENSORS", "android.permission-group.SMS", "android.permission-group.STORAGE");
 
-    private static final ArrayList<Integer> groupIcons = h.c(R.drawable.ic_calendar, R.drawable.ic_call_log, R.drawable.ic_camera,
+    private static final ArrayList<Integer> groupIcons = CollectionsKt.arrayListOf(R.drawable.ic_calendar, R.drawable.ic_call_log, R.drawable.ic_camera,
             R.drawable.ic_contact, R.drawable.ic_location, R.drawable.ic_mic, R.drawable.ic_phone, R.drawable.ic_sensor,
             R.drawable.ic_sms, R.drawable.ic_folder);
 
-    private static final ArrayList<Integer> groupIconsWhite = h.c(R.drawable.ic_calendar_white, R.drawable.ic_call_log_white,
+    public static final ArrayList<Integer> groupIconsWhite = CollectionsKt.arrayListOf(R.drawable.ic_calendar_white, R.drawable.ic_call_log_white,
             R.drawable.ic_camera_white, R.drawable.ic_contact_white, R.drawable.ic_location_white, R.drawable.ic_mic_white,
             R.drawable.ic_phone_white, R.drawable.ic_sensor_white, R.drawable.ic_sms_white, R.drawable.ic_folder_white);
 
@@ -60,7 +60,7 @@ public final class PermissionConstants {
      * Each name equals the matching permissionGroups entry with the "android.permission-group."
      * prefix removed.
      */
-    private static final ArrayList<String> groupNames = h.c("CALENDAR", "CALL_LOG", "CAMERA",
+    private static final ArrayList<String> groupNames = CollectionsKt.arrayListOf("CALENDAR", "CALL_LOG", "CAMERA",
             "CONTACTS", "LOCATION", "MICROPHONE", "PHONE", "SENSORS", "SMS", "STORAGE");
 
     private PermissionConstants() {

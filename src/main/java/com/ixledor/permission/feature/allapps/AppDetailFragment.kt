@@ -71,7 +71,7 @@ class AppDetailFragment : BaseFragment(), AppDetailListener {
         when (item!!.itemId) {
             R.id.app_info -> {
                 if (pkName.isNotEmpty()) {
-                    AppUtil.viewAppInfo(context!!, pkName)
+                    AppUtil.openAppInfo(context!!, pkName)
                 }
             }
             else -> {
@@ -201,8 +201,7 @@ class AppDetailFragment : BaseFragment(), AppDetailListener {
                     PackageManager.GET_PERMISSIONS)
             // One flag per entry of Constant.DANGEROUS_PERMISSIONS_GROUP, so each group is
             // reported at most once even when the app requests several of its permissions.
-            val isPermissionExisting = booleanArrayOf(false, false, false,
-                    false, false, false, false, false)
+            val isPermissionExisting = BooleanArray(Constant.DANGEROUS_PERMISSIONS_GROUP.size)
             for (i in packageInfo.requestedPermissions.indices) {
                 val permission: String = packageInfo.requestedPermissions[i]
                 val permissionGroupInfo: PermissionGroupInfo =

@@ -35,10 +35,10 @@ class PermissionsFragment : BaseFragment(), ViewPagerAdapter.ViewPagerListener, 
     private val listViews: ArrayList<View> = ArrayList()
     private val listMyAdapter: ArrayList<MyAdapter> = ArrayList()
     /**
-     * One bucket per dangerous permission group, matching the eight-slot flag array in
-     * queryListApps; any group index or list size past eight throws.
+     * One bucket per dangerous permission group, matching the flag array in queryListApps; both
+     * are sized by DANGEROUS_PERMISSIONS_GROUP.
      */
-    private val listPermissions: ArrayList<ArrayList<AppModel>> = arrayListOf(ArrayList(), ArrayList(), ArrayList(), ArrayList(), ArrayList(), ArrayList(), ArrayList(), ArrayList())
+    private val listPermissions: ArrayList<ArrayList<AppModel>> = ArrayList(Constant.DANGEROUS_PERMISSIONS_GROUP.map { ArrayList<AppModel>() })
     private var isFirstAccess: Boolean = true
 
     override fun onAddView(position: Int) {
@@ -77,7 +77,7 @@ class PermissionsFragment : BaseFragment(), ViewPagerAdapter.ViewPagerListener, 
                         if (listViews.isEmpty()) {
                             for (index in list.indices) {
                                 val inflater: View = LayoutInflater.from(context).inflate(R.layout.view_all_apps, null)
-                                val listPer = inflater.findViewById<RecyclerView>(R.id.rcApps)
+                                val listPer = inflater.findViewById<RecyclerView>(R.id.recyclerView)
                                 listPer.layoutManager = LinearLayoutManager(context)
                                 listPer.setHasFixedSize(true)
                                 // Each adapter keeps a reference to its bucket, so buckets are
@@ -154,10 +154,10 @@ class PermissionsFragment : BaseFragment(), ViewPagerAdapter.ViewPagerListener, 
     }
 
     private fun queryListApps(): ArrayList<ArrayList<AppModel>> {
-        val listPermission: ArrayList<ArrayList<AppModel>> = arrayListOf(ArrayList(), ArrayList(), ArrayList(), ArrayList(), ArrayList(), ArrayList(), ArrayList(), ArrayList())
+        val listPermission: ArrayList<ArrayList<AppModel>> = ArrayList(Constant.DANGEROUS_PERMISSIONS_GROUP.map { ArrayList<AppModel>() })
         val appContext = context
         if (appContext != null) {
-            // With no context or package manager the result is eight empty lists.
+            // With no context or package manager the result is ten empty lists.
             val packageManager = appContext.packageManager ?: return listPermission
 
             // query apps
@@ -183,7 +183,7 @@ class PermissionsFragment : BaseFragment(), ViewPagerAdapter.ViewPagerListener, 
                     val packageInfo = packageManager.getPackageInfo(packageId, PackageManager.GET_PERMISSIONS)
                     // One flag per group so an app appears once per group even when it requests
                     // several permissions from it.
-                    val arrayBool = booleanArrayOf(false, false, false, false, false, false, false, false)
+                    val arrayBool = BooleanArray(Constant.DANGEROUS_PERMISSIONS_GROUP.size)
                     if (packageInfo.requestedPermissions == null) {
                         continue
                     }

@@ -1,4 +1,4 @@
-package com.ixledor.permission.allapps.list;
+package com.ixledor.permission.feature.allapps;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -23,20 +23,22 @@ import androidx.viewpager.widget.ViewPager;
 import com.ixledor.permission.R;
 import com.ixledor.permission.ViewIds;
 import com.ixledor.permission.base.BaseFragment;
-import com.ixledor.permission.models.AllAppModel;
-import com.ixledor.permission.models.AppBundle;
-import com.ixledor.permission.pager.ViewPagerAdapter;
-import com.ixledor.permission.pager.ViewPagerAdapter.PageListener;
-import com.ixledor.permission.util.AppUtils;
+import com.ixledor.permission.model.AllAppModel;
+import com.ixledor.permission.model.AppBundle;
+import com.ixledor.permission.adapter.ViewPagerAdapter;
+import com.ixledor.permission.allapps.list.AppSelectListener;
+import com.ixledor.permission.adapter.ViewPagerAdapter.ViewPagerListener;
+import com.ixledor.permission.util.AppUtil;
 import com.ixledor.permission.util.PermissionConstants;
 import com.ixledor.permission.util.PermissionLabels;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.material.tabs.TabLayout;
 
-import d.a.b_2;
+import io.reactivex.Observable;
 
-import f.j.c.h;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -49,7 +51,7 @@ import java.util.Map;
  * Shows launcher apps on two pages, installed and system. Tapping a row, or a package named in
  * appData, posts a dialog event for that app.
  */
-public final class AllAppsFragment extends BaseFragment implements PageListener, AppSelectListener {
+public final class AllAppsFragment extends BaseFragment implements ViewPagerListener, AppSelectListener {
 
     /**
      * Views are cached by id from this fragment's root. releaseViews clears the cache so views
@@ -82,11 +84,11 @@ public final class AllAppsFragment extends BaseFragment implements PageListener,
      */
     private final void loadApps() {
         final AllAppsFragment that = this;
-        getCompositeDisposable().d(b_2
-                .e(() -> that.queryLauncherApps())
-                .k(d.a.m.a_2.b())
-                .f(d.a.f.b.a_2.a())
-                .h(
+        getCompositeDisposable().add(Observable
+                .fromCallable(() -> that.queryLauncherApps())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(
                     list -> {
                         that.systemApps.clear();
                         that.installedApps.clear();
@@ -101,8 +103,8 @@ public final class AllAppsFragment extends BaseFragment implements PageListener,
                         }
                         // Names are compared with String.compareTo, which is case-sensitive.
                         // "Zoom" orders before "apple".
-                        f.h.h.h(that.systemApps, (o1, o2) -> o1.getName().compareTo(o2.getName()));
-                        f.h.h.h(that.installedApps, (o1, o2) -> o1.getName().compareTo(o2.getName()));
+                        CollectionsKt.sortWith(that.systemApps, (o1, o2) -> o1.getName().compareTo(o2.getName()));
+                        CollectionsKt.sortWith(that.installedApps, (o1, o2) -> o1.getName().compareTo(o2.getName()));
                         // Adapters are null until appsLiveData has delivered once. Until then
                         // there is nothing to notify.
                         RecyclerView.Adapter installed = that.installedAdapter;
@@ -113,60 +115,60 @@ public final class AllAppsFragment extends BaseFragment implements PageListener,
                         if (system != null) {
                             system.notifyDataSetChanged();
                         }
-                    }, e -> AppUtils.instance.log(String.valueOf(e.getMessage()))
+                    }, e -> AppUtil.INSTANCE.log(String.valueOf(e.getMessage()))
                 )
         );
     }
 
     @SuppressLint("NotifyDataSetChanged")
     @Override
-    public void initView(View view) {
+    public void onViewCreated(View view) {
         // One tab per entry in R.array.app_type. Their order must match the pages below: installed
         // first, then system.
-        String[] stringArray = E().getStringArray(R.array.app_type);
-        h.d(stringArray, "resources.getStringArray(R.array.app_type)");
+        String[] stringArray = getResources().getStringArray(R.array.app_type);
+        Intrinsics.checkNotNullExpressionValue(stringArray, "resources.getStringArray(R.array.app_type)");
         int length = stringArray.length;
         for (int i = 0; i < length; i++) {
             int tabId = ViewIds.VIEW_TAB;
-            ((TabLayout) findCachedView(tabId)).e(((TabLayout) findCachedView(tabId)).z().r(stringArray[i]));
+            ((TabLayout) findCachedView(tabId)).addTab(((TabLayout) findCachedView(tabId)).newTab().setText(stringArray[i]));
         }
 
         int tabId = ViewIds.VIEW_TAB;
         ((TabLayout) findCachedView(tabId)).setTabGravity(0);
-        ((ViewPager) findCachedView(ViewIds.VIEW_PAGER)).c(new TabLayout.TabLayoutOnPageChangeListener((TabLayout) findCachedView(tabId)));
+        ((ViewPager) findCachedView(ViewIds.VIEW_PAGER)).addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener((TabLayout) findCachedView(tabId)));
         ((ViewPager) findCachedView(ViewIds.VIEW_PAGER)).setCurrentItem(0);
-        ((TabLayout) findCachedView(tabId)).d(new TabLayout.d_2() {
+        ((TabLayout) findCachedView(tabId)).addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
-                h.e(tab, "tab");
+            public void onTabReselected(TabLayout.Tab tab) {
+                Intrinsics.checkNotNullParameter(tab, "tab");
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
-                h.e(tab, "tab");
+            public void onTabUnselected(TabLayout.Tab tab) {
+                Intrinsics.checkNotNullParameter(tab, "tab");
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
-                h.e(tab, "tab");
-                ((ViewPager) findCachedView(ViewIds.VIEW_PAGER)).setCurrentItem(tab.g());
+            public void onTabSelected(TabLayout.Tab tab) {
+                Intrinsics.checkNotNullParameter(tab, "tab");
+                ((ViewPager) findCachedView(ViewIds.VIEW_PAGER)).setCurrentItem(tab.getPosition());
             }
         });
 
         // One page for installed apps and one for system apps
-        View view2 = LayoutInflater.from(s()).inflate(R.layout.view_all_apps, null);
+        View view2 = LayoutInflater.from(getContext()).inflate(R.layout.view_all_apps, null);
         // Inflated without a parent. ViewPagerAdapter attaches each page when it is instantiated.
         RecyclerView recyclerView = (RecyclerView) view2.findViewById(R.id.recyclerView);
-        recyclerView.setLayoutManager(new LinearLayoutManager(s()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setHasFixedSize(true);
-        View view3 = LayoutInflater.from(s()).inflate(R.layout.view_all_apps, null);
+        View view3 = LayoutInflater.from(getContext()).inflate(R.layout.view_all_apps, null);
         RecyclerView recyclerView2 = (RecyclerView) view3.findViewById(R.id.recyclerView);
-        recyclerView2.setLayoutManager(new LinearLayoutManager(s()));
+        recyclerView2.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView2.setHasFixedSize(true);
         final AllAppsFragment that = this;
         // The adapters and pager adapter are created only on the first delivery. Later deliveries
         // refill the same lists and notify.
-        getMainViewModel().getAppsLiveData().e(O(),
+        getMainViewModel().getGetListAppsEvent().observe(getViewLifecycleOwner(),
             appData -> {
                 that.systemApps.clear();
                 that.installedApps.clear();
@@ -179,8 +181,8 @@ public final class AllAppsFragment extends BaseFragment implements PageListener,
                         that.installedApps.add(app);
                     }
                 }
-                f.h.h.h(that.systemApps, (o1, o2) -> o1.getName().compareTo(o2.getName()));
-                f.h.h.h(that.installedApps, (o1, o2) -> o1.getName().compareTo(o2.getName()));
+                CollectionsKt.sortWith(that.systemApps, (o1, o2) -> o1.getName().compareTo(o2.getName()));
+                CollectionsKt.sortWith(that.installedApps, (o1, o2) -> o1.getName().compareTo(o2.getName()));
                 RecyclerView.Adapter installed = that.installedAdapter;
                 // installedAdapter and systemAdapter are always assigned together, so checking one
                 // covers both.
@@ -190,10 +192,10 @@ public final class AllAppsFragment extends BaseFragment implements PageListener,
                     recyclerView.setAdapter(that.installedAdapter);
                     recyclerView2.setAdapter(that.systemAdapter);
                     ViewPager viewPager = (ViewPager) that.findCachedView(ViewIds.VIEW_PAGER);
-                    h.d(view2, "installedView");
-                    h.d(view3, "systemView");
+                    Intrinsics.checkNotNullExpressionValue(view2, "installedView");
+                    Intrinsics.checkNotNullExpressionValue(view3, "systemView");
                     // Page order is installed at index 0 and system at index 1.
-                    viewPager.setAdapter(new ViewPagerAdapter(f.h.h.c(view2, view3), that));
+                    viewPager.setAdapter(new ViewPagerAdapter(CollectionsKt.arrayListOf(view2, view3), that));
                 } else {
                     if (installed != null)
                         installed.notifyDataSetChanged();
@@ -214,7 +216,7 @@ public final class AllAppsFragment extends BaseFragment implements PageListener,
         );
         // Premium users get no ad request, and the AdView keeps the visibility the layout gives
         // it.
-        if (!AppUtils.instance.isPremium()) {
+        if (!AppUtil.INSTANCE.isPremium()) {
             AdRequest adRequest = new AdRequest.Builder().build();
             int adViewId = ViewIds.AD_VIEW;
             ((AdView) findCachedView(adViewId)).loadAd(adRequest);
@@ -223,10 +225,10 @@ public final class AllAppsFragment extends BaseFragment implements PageListener,
     }
 
     @Override
-    public void D0() {
-        super.D0();
-        if (s() != null) {
-            getMainViewModel().getToastEvent().j(K(R.string.app_name));
+    public void onResume() {
+        super.onResume();
+        if (getContext() != null) {
+            getMainViewModel().getShowToastEvent().setValue(getString(R.string.app_name));
         }
         if (!firstLoad) {
             loadApps();
@@ -242,7 +244,7 @@ public final class AllAppsFragment extends BaseFragment implements PageListener,
         Map<Integer, View> map = viewCache2;
         View view2 = map.get(i);
         if (view2 == null) {
-            View root = N();
+            View root = getView();
             if (root == null) {
                 return null;
             }
@@ -257,18 +259,18 @@ public final class AllAppsFragment extends BaseFragment implements PageListener,
 
     @Override
     public void onAppSelected(String pkg) {
-        h.e(pkg, "pkg");
+        Intrinsics.checkNotNullParameter(pkg, "pkg");
         sendPackageEvent(pkg);
     }
 
     private final void sendPackageEvent(String pkg) {
         Bundle bundle = new Bundle();
         bundle.putString("package", pkg);
-        getMainViewModel().getDialogEvent().j(new AppBundle(PermissionConstants.instance.getAppDetailTag(), bundle));
+        getMainViewModel().getShowFragmentEvent().setValue(new AppBundle(PermissionConstants.instance.getAppDetailTag(), bundle));
     }
 
     @Override
-    public void onPageSelected(int i) {
+    public void onAddView(int i) {
 
     }
 
@@ -278,18 +280,18 @@ public final class AllAppsFragment extends BaseFragment implements PageListener,
      */
     private final ArrayList<AllAppModel> queryLauncherApps() throws PackageManager.NameNotFoundException {
         ArrayList<AllAppModel> arrayList = new ArrayList<>();
-        Context context = s();
+        Context context = getContext();
         if (context != null) {
             PackageManager packageManager = context.getPackageManager();
             if (packageManager != null) {
                 Intent intent = new Intent("android.intent.action.MAIN");
                 intent.addCategory("android.intent.category.LAUNCHER");
                 List<ResolveInfo> queryIntentActivities = packageManager.queryIntentActivities(intent, PackageManager.GET_META_DATA);
-                h.d(queryIntentActivities, "it.queryIntentActivities\u2026ageManager.GET_META_DATA)");
+                Intrinsics.checkNotNullExpressionValue(queryIntentActivities, "it.queryIntentActivities\u2026ageManager.GET_META_DATA)");
                 // A package with several launcher activities yields one entry, taken from the
                 // first ResolveInfo returned.
                 HashMap hashMap = new HashMap();
-                AppUtils appUtils = AppUtils.instance;
+                AppUtil appUtils = AppUtil.INSTANCE;
                 // By default, apps with no permission in a known group are hidden and apps with
                 // nothing granted are shown.
                 boolean hideNoPermission = appUtils.getBoolean(context, "hide_no_per", true);
@@ -297,17 +299,17 @@ public final class AllAppsFragment extends BaseFragment implements PageListener,
                 for (ResolveInfo resolveInfo : queryIntentActivities) {
                     ActivityInfo activityInfo = resolveInfo.activityInfo;
                     String packageName = activityInfo.packageName;
-                    if (!h.a(packageName, context.getPackageName()) && !h.a(packageName, "com.android.settings")) {
+                    if (!Intrinsics.areEqual(packageName, context.getPackageName()) && !Intrinsics.areEqual(packageName, "com.android.settings")) {
                         String tmpPK = resolveInfo.activityInfo.packageName;
                         if (hashMap.get(tmpPK) == null) {
-                            h.d(tmpPK, "tmpPK");
+                            Intrinsics.checkNotNullExpressionValue(tmpPK, "tmpPK");
                             hashMap.put(tmpPK, true);
                             String label = resolveInfo.loadLabel(packageManager).toString();
                             Drawable icon = resolveInfo.loadIcon(packageManager);
-                            AppUtils appUtils2 = AppUtils.instance;
+                            AppUtil appUtils2 = AppUtil.INSTANCE;
                             ActivityInfo activityInfo2 = resolveInfo.activityInfo;
-                            h.d(activityInfo2, "app.activityInfo");
-                            boolean isSystem = appUtils2.isSystemApp(activityInfo2);
+                            Intrinsics.checkNotNullExpressionValue(activityInfo2, "app.activityInfo");
+                            boolean isSystem = appUtils2.isSystemPackage(activityInfo2);
                             // Throws NameNotFoundException if the package is gone by now. That
                             // ends the whole query and no list is returned.
                             PackageInfo packageInfo = packageManager.getPackageInfo(tmpPK, PackageManager.GET_PERMISSIONS);
@@ -321,7 +323,7 @@ public final class AllAppsFragment extends BaseFragment implements PageListener,
                                 // Each known permission group is counted once per app
                                 boolean[] groupAdded = new boolean[]{false, false, false, false, false, false, false, false, false, false};
                                 for (int pi = 0, pl = requestedPermissions.length; pi < pl; pi++) {
-                                    String group = PermissionLabels.instance.getPermissionGroup(context, packageInfo.requestedPermissions[pi]);
+                                    String group = PermissionLabels.INSTANCE.getPermissionGroup(context, packageInfo.requestedPermissions[pi]);
                                     int index = PermissionConstants.instance.getPermissionGroups().indexOf(group);
                                     // Only the first permission seen for each group decides
                                     // hasGrantPer. If a group's first permission is ungranted and
@@ -346,15 +348,15 @@ public final class AllAppsFragment extends BaseFragment implements PageListener,
                         }
                     }
                 }
-                f.h.h.h(arrayList, (o1, o2) -> o1.getName().compareTo(o2.getName()));
+                CollectionsKt.sortWith(arrayList, (o1, o2) -> o1.getName().compareTo(o2.getName()));
             }
         }
         return arrayList;
     }
 
     @Override
-    public void p0() {
-        super.p0();
+    public void onDestroyView() {
+        super.onDestroyView();
         releaseViews();
     }
 
@@ -381,8 +383,8 @@ public final class AllAppsFragment extends BaseFragment implements PageListener,
         private final AppSelectListener listener;
 
         public AppAdapter(ArrayList<AllAppModel> list, AppSelectListener appSelectListener) {
-            h.e(list, "list");
-            h.e(appSelectListener, "listener");
+            Intrinsics.checkNotNullParameter(list, "list");
+            Intrinsics.checkNotNullParameter(appSelectListener, "listener");
             apps = list;
             listener = appSelectListener;
         }
@@ -394,26 +396,26 @@ public final class AllAppsFragment extends BaseFragment implements PageListener,
 
         @Override
         public void onBindViewHolder(AppViewHolder holder, int position) {
-            h.e(holder, "holder");
+            Intrinsics.checkNotNullParameter(holder, "holder");
             AllAppModel app = apps.get(position);
-            h.d(app, "list[position]");
+            Intrinsics.checkNotNullExpressionValue(app, "list[position]");
             AllAppModel app2 = app;
             holder.getNameView().setText(app2.getName());
             holder.getIconView().setImageDrawable(app2.getIcon());
             // A new listener is set on every bind, capturing this position's app, so a recycled
             // row opens the right package.
             holder.itemView.setOnClickListener(view -> {
-                this.listener.onAppSelected(app2.getPackageName());
+                this.listener.onAppSelected(app2.getPackageId());
             });
         }
 
         @Override
         public AppViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-            h.e(viewGroup, "parent");
+            Intrinsics.checkNotNullParameter(viewGroup, "parent");
             Context context = viewGroup.getContext();
             this.context = context;
             View itemView = LayoutInflater.from(context).inflate(R.layout.row_app, viewGroup, false);
-            h.d(itemView, "itemView");
+            Intrinsics.checkNotNullExpressionValue(itemView, "itemView");
             return new AppViewHolder(itemView);
         }
 
@@ -425,12 +427,12 @@ public final class AllAppsFragment extends BaseFragment implements PageListener,
 
             public AppViewHolder(View view) {
                 super(view);
-                h.e(view, "view");
+                Intrinsics.checkNotNullParameter(view, "view");
                 View findViewById = view.findViewById(R.id.app_ic);
-                h.d(findViewById, "view.findViewById(R.id.app_ic)");
+                Intrinsics.checkNotNullExpressionValue(findViewById, "view.findViewById(R.id.app_ic)");
                 iconView = (ImageView) findViewById;
                 View findViewById2 = view.findViewById(R.id.app_name);
-                h.d(findViewById2, "view.findViewById(R.id.app_name)");
+                Intrinsics.checkNotNullExpressionValue(findViewById2, "view.findViewById(R.id.app_name)");
                 nameView = (TextView) findViewById2;
             }
 

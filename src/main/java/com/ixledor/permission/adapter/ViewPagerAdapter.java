@@ -1,11 +1,11 @@
-package com.ixledor.permission.pager;
+package com.ixledor.permission.adapter;
 
 import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.viewpager.widget.PagerAdapter;
 
-import f.j.c.h;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 
@@ -15,15 +15,15 @@ import java.util.ArrayList;
 public final class ViewPagerAdapter extends PagerAdapter {
 
     private final ArrayList<View> views;
-    private final PageListener pageListener;
+    private final ViewPagerListener pageListener;
 
-    public interface PageListener {
-        void onPageSelected(int position);
+    public interface ViewPagerListener {
+        void onAddView(int position);
     }
 
-    public ViewPagerAdapter(ArrayList<View> views, PageListener viewPagerListener) {
-        h.e(views, "views");
-        h.e(viewPagerListener, "viewPagerListener");
+    public ViewPagerAdapter(ArrayList<View> views, ViewPagerListener viewPagerListener) {
+        Intrinsics.checkNotNullParameter(views, "views");
+        Intrinsics.checkNotNullParameter(viewPagerListener, "viewPagerListener");
         this.views = views;
         pageListener = viewPagerListener;
     }
@@ -35,27 +35,27 @@ public final class ViewPagerAdapter extends PagerAdapter {
 
     @Override
     public Object instantiateItem(ViewGroup collection, int position) {
-        h.e(collection, "collection");
+        Intrinsics.checkNotNullParameter(collection, "collection");
         collection.addView(views.get(position));
         // Fires when a page is created. That also happens for offscreen neighbours, not only for
         // the page on screen.
-        pageListener.onPageSelected(position);
+        pageListener.onAddView(position);
         Object obj = views.get(position);
-        h.d(obj, "views[position]");
+        Intrinsics.checkNotNullExpressionValue(obj, "views[position]");
         return obj;
     }
 
     @Override
     public boolean isViewFromObject(View view, Object object) {
-        h.e(view, "view");
-        h.e(object, "object");
+        Intrinsics.checkNotNullParameter(view, "view");
+        Intrinsics.checkNotNullParameter(object, "object");
         return view == object;
     }
 
     @Override
     public void destroyItem(ViewGroup collection, int position, Object view) {
-        h.e(collection, "collection");
-        h.e(view, "view");
+        Intrinsics.checkNotNullParameter(collection, "collection");
+        Intrinsics.checkNotNullParameter(view, "view");
         // Only detaches the view. It stays in the list and is added again when the page returns.
         collection.removeView((View) view);
     }

@@ -1,8 +1,8 @@
-package com.ixledor.permission.models;
+package com.ixledor.permission.model;
 
 import android.graphics.drawable.Drawable;
 
-import f.j.c.h;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One permission group as seen for the package pkg, with granted saying whether it is granted. id
@@ -17,10 +17,10 @@ public final class PermissionGroupModel {
     private boolean granted;
 
     public PermissionGroupModel(String pkg, int id, String label, Drawable icon, String description, boolean granted) {
-        h.e(pkg, "pkg");
-        h.e(label, "label");
-        h.e(icon, "icon");
-        h.e(description, "description");
+        Intrinsics.checkNotNullParameter(pkg, "pkg");
+        Intrinsics.checkNotNullParameter(label, "label");
+        Intrinsics.checkNotNullParameter(icon, "icon");
+        Intrinsics.checkNotNullParameter(description, "description");
         this.pkg = pkg;
         this.id = id;
         this.label = label;
@@ -33,7 +33,7 @@ public final class PermissionGroupModel {
         return description;
     }
 
-    public final boolean isGranted() {
+    public final boolean getGranted() {
         return granted;
     }
 
@@ -65,7 +65,7 @@ public final class PermissionGroupModel {
 
         PermissionGroupModel that = (PermissionGroupModel) other;
 
-        if (!h.a(this.pkg, that.pkg)) {
+        if (!Intrinsics.areEqual(this.pkg, that.pkg)) {
             return false;
         }
 
@@ -73,15 +73,15 @@ public final class PermissionGroupModel {
             return false;
         }
 
-        if (!h.a(this.label, that.label)) {
+        if (!Intrinsics.areEqual(this.label, that.label)) {
             return false;
         }
 
-        if (!h.a(this.icon, that.icon)) {
+        if (!Intrinsics.areEqual(this.icon, that.icon)) {
             return false;
         }
 
-        if (!h.a(this.description, that.description)) {
+        if (!Intrinsics.areEqual(this.description, that.description)) {
             return false;
         }
 
