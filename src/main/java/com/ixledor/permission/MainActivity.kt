@@ -424,6 +424,9 @@ class MainActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
             // replace container with new fragment
             transaction.replace(R.id.container, fragment, appBundle.tag)
         } else {
+            // Clears the whole back stack, so back from a tab does not return to detail screens
+            // opened under another tab. It runs first, so the tab it brings back is hidden below.
+            supportFragmentManager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
             for (childFragment in supportFragmentManager.fragments) {
                 if (childFragment != null && childFragment.isVisible) {
                     transaction.hide(childFragment)
@@ -434,9 +437,6 @@ class MainActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
             } else {
                 transaction.show(fragment)
             }
-            // Clears the whole back stack, so back from a tab does not return to detail screens
-            // opened under another tab.
-            supportFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
         }
         // A null bundle clears the arguments of a reused fragment.
         fragment.arguments = appBundle.bundle

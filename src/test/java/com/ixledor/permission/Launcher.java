@@ -1,17 +1,14 @@
 package com.ixledor.permission;
 
 import android.content.Intent;
-import android.view.View;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -25,18 +22,15 @@ public class Launcher {
     public void start() throws Exception {
         Device.install("group");
         Device.install("app");
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        Device.idleUntil(() -> activity.findViewById(R.id.navigation).getVisibility() == View.VISIBLE);
+        MainActivity activity = Device.launch(new Intent()).get();
 
         TabLayout tabs = activity.findViewById(R.id.tabs);
         ViewPager pager = activity.findViewById(R.id.pager);
         System.out.println("\n" + ((TextView) activity.findViewById(R.id.cusTitle)).getText() + ", All apps:");
         for (int page = 0; page < tabs.getTabCount(); page++) {
             System.out.println("  " + tabs.getTabAt(page).getText() + ":");
-            RecyclerView list = pager.getChildAt(page).findViewById(R.id.recyclerView);
-            for (int row = 0; row < list.getChildCount(); row++) {
-                System.out.println("    " + ((TextView) list.getChildAt(row).findViewById(R.id.app_name)).getText());
+            for (String name : Device.names(pager.getChildAt(page).findViewById(R.id.recyclerView))) {
+                System.out.println("    " + name);
             }
         }
     }
