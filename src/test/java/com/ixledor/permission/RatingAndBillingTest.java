@@ -55,6 +55,7 @@ public class RatingAndBillingTest {
     static class Store extends BillingProcessor {
         final List<String> owned;
         final List<String> bought = new ArrayList<>();
+        boolean released;
 
         Store(Activity activity, String... owned) {
             super(activity, "test", null);
@@ -71,17 +72,23 @@ public class RatingAndBillingTest {
             bought.add(productId);
             return false;
         }
+
+        @Override
+        public void release() {
+            released = true;
+            super.release();
+        }
     }
 
     /** Starts MainActivity with the given store in place of the real billing answer. */
-    static MainActivity launchWith(Store store) throws Exception {
+    static ActivityController<MainActivity> launchWith(Store store) throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
         Field billing = MainActivity.class.getDeclaredField("bp");
         billing.setAccessible(true);
         billing.set(controller.get(), store == null ? new Store(controller.get()) : store);
         controller.start().resume().visible();
         Device.idleUntil(() -> controller.get().getMainViewModel().getGetListAppsEvent().getValue() != null);
-        return controller.get();
+        return controller;
     }
 
     @Before
@@ -207,7 +214,7 @@ public class RatingAndBillingTest {
 
     @Test
     public void upgradeBuysTheCheckedProductAndTheAppStaysUnpaid() throws Exception {
-        MainActivity activity = launchWith(null);
+        MainActivity activity = launchWith(null).get();
         upgrade(activity, 0, 0);
         assertFalse(AppUtil.INSTANCE.isPremium());
 
@@ -227,7 +234,7 @@ public class RatingAndBillingTest {
     @Test
     public void theUpgradeRowsChooseTheirProducts() throws Exception {
         Store store = new Store(Robolectric.buildActivity(Activity.class).get());
-        MainActivity activity = launchWith(store);
+        MainActivity activity = launchWith(store).get();
         upgrade(activity, R.id.buy_a_coffee, R.id.buy_a_coffee_check);
         assertEquals(Arrays.asList("com.ixledor.permission.1"), store.bought);
     }
@@ -244,11 +251,14 @@ public class RatingAndBillingTest {
     }
 
     @Test
-    public void owningAnyProductMakesTheAppPremiumWithNoBanner() throws Exception {
-        MainActivity activity = launchWith(new Store(Robolectric.buildActivity(Activity.class).get(), "com.ixledor.permission.1"));
+    public void owningAnyProductMakesTheAppPremiumWithNoBannerAndBillingIsReleased() throws Exception {
+        Store store = new Store(Robolectric.buildActivity(Activity.class).get(), "com.ixledor.permission.1");
+        ActivityController<MainActivity> controller = launchWith(store);
 
         assertTrue(AppUtil.INSTANCE.isPremium());
-        assertEquals(View.GONE, activity.findViewById(R.id.adView).getVisibility());
+        assertEquals(View.GONE, controller.get().findViewById(R.id.adView).getVisibility());
+        controller.pause().stop().destroy();
+        assertTrue(store.released);
     }
 
     @Test
