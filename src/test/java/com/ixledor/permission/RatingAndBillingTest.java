@@ -215,28 +215,18 @@ public class RatingAndBillingTest {
     @Test
     public void upgradeBuysTheCheckedProductAndTheAppStaysUnpaid() throws Exception {
         MainActivity activity = launchWith(null).get();
-        upgrade(activity, 0, 0);
-        assertFalse(AppUtil.INSTANCE.isPremium());
-
-        // The real library, with no store here: nothing is bought.
         Field billing = MainActivity.class.getDeclaredField("bp");
         billing.setAccessible(true);
         Store store = (Store) billing.get(activity);
-        billing.set(activity, BillingProcessor.newBillingProcessor(activity, "YOUR_LICENSE_KEY", activity));
+        upgrade(activity, 0, 0);
         upgrade(activity, R.id.buy_a_coffee, R.id.buy_a_coffee_check);
-        assertFalse(AppUtil.INSTANCE.isPremium());
-
-        billing.set(activity, store);
         upgrade(activity, R.id.support_team, R.id.support_team_check);
-        assertEquals(Arrays.asList("com.ixledor.permission", "com.ixledor.permission.2"), store.bought);
-    }
+        assertEquals(Arrays.asList("com.ixledor.permission", "com.ixledor.permission.1", "com.ixledor.permission.2"), store.bought);
 
-    @Test
-    public void theUpgradeRowsChooseTheirProducts() throws Exception {
-        Store store = new Store(Robolectric.buildActivity(Activity.class).get());
-        MainActivity activity = launchWith(store).get();
-        upgrade(activity, R.id.buy_a_coffee, R.id.buy_a_coffee_check);
-        assertEquals(Arrays.asList("com.ixledor.permission.1"), store.bought);
+        // The real library, with no store here: nothing is bought.
+        billing.set(activity, BillingProcessor.newBillingProcessor(activity, "YOUR_LICENSE_KEY", activity));
+        upgrade(activity, 0, 0);
+        assertFalse(AppUtil.INSTANCE.isPremium());
     }
 
     @Test

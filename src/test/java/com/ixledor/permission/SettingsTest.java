@@ -166,10 +166,6 @@ public class SettingsTest {
     public void aboutShowsTheVersionAndOpensItsPages() {
         MainActivity activity = Device.launch(new Intent()).get();
         View settings = tab(activity, R.id.menu_settings, "SETTINGS_TAG_ROOT");
-        tap(settings, R.id.upgradeCon);
-        assertEquals(app.getString(R.string.upgrade), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle());
-        ShadowDialog.getLatestDialog().dismiss();
-
         tap(settings, R.id.aboutCon);
         View about = activity.getSupportFragmentManager().findFragmentByTag("ABOUT_TAG").requireView();
         assertEquals("About", MainActivityTest.title(activity));

@@ -60,11 +60,8 @@ object AppUtil {
     /** An app that a user launches: it has a launcher activity. */
     fun isUserApp(pm: PackageManager, pkg: String) = pm.getLaunchIntentForPackage(pkg) != null
 
-    /** This app's own screens and the home screen show no permissions. */
-    fun isIgnoredActivity(context: Context, component: ComponentName) =
-        component.packageName == context.packageName ||
-            context.packageManager.queryIntentActivities(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), 0)
-                .any { it.activityInfo.packageName == component.packageName && it.activityInfo.name == component.className }
+    /** This app's own screens show no permissions. */
+    fun isIgnoredActivity(context: Context, component: ComponentName) = component.packageName == context.packageName
 
     fun getAppLabel(pm: PackageManager, pkg: String) = try {
         pm.getApplicationLabel(pm.getApplicationInfo(pkg, 0)).toString()
