@@ -106,12 +106,17 @@ public final class Device {
 
     /** The app names that a list shows, row by row. */
     public static List<String> names(View list) {
-        List<String> names = new ArrayList<>();
+        return texts(list, R.id.app_name);
+    }
+
+    /** The texts of one view of each row of a list. */
+    public static List<String> texts(View list, int id) {
+        List<String> texts = new ArrayList<>();
         ViewGroup rows = (ViewGroup) list;
         for (int i = 0; i < rows.getChildCount(); i++) {
-            names.add(((TextView) rows.getChildAt(i).findViewById(R.id.app_name)).getText().toString());
+            texts.add(((TextView) rows.getChildAt(i).findViewById(id)).getText().toString());
         }
-        return names;
+        return texts;
     }
 
     /**

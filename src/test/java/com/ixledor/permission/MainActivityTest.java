@@ -88,15 +88,6 @@ public class MainActivityTest {
         return activity.getSupportFragmentManager().findFragmentByTag(Constant.INSTANCE.getAPP_DETAIL_TAG()).getView();
     }
 
-    static List<String> column(View list, int id) {
-        List<String> texts = new ArrayList<>();
-        ViewGroup rows = (ViewGroup) list;
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            texts.add(((TextView) rows.getChildAt(i).findViewById(id)).getText().toString());
-        }
-        return texts;
-    }
-
     static List<Boolean> switches(View list) {
         List<Boolean> checked = new ArrayList<>();
         ViewGroup rows = (ViewGroup) list;
@@ -181,9 +172,9 @@ public class MainActivityTest {
 
         assertEquals("Chat", title(activity));
         View list = detail.findViewById(R.id.recyclerView);
-        assertEquals(asList("Contacts", "Microphone", "SMS", "Storage"), column(list, R.id.app_name));
+        assertEquals(asList("Contacts", "Microphone", "SMS", "Storage"), Device.texts(list, R.id.app_name));
         assertEquals(asList("Access your contacts", "Record audio", "Send and view SMS messages",
-                "Access photos, media, and files on your device"), column(list, R.id.description));
+                "Access photos, media, and files on your device"), Device.texts(list, R.id.description));
         assertEquals(asList(true, false, true, true), switches(list));
         ImageView icon = ((ViewGroup) list).getChildAt(0).findViewById(R.id.app_ic);
         assertEquals(R.drawable.ic_contact, shadowOf(icon.getDrawable()).getCreatedFromResId());
@@ -257,7 +248,7 @@ public class MainActivityTest {
 
         detail(activity);
         assertEquals("Maps", title(activity));
-        assertEquals(asList("Camera", "Location"), column(detail(activity).findViewById(R.id.recyclerView), R.id.app_name));
+        assertEquals(asList("Camera", "Location"), Device.texts(detail(activity).findViewById(R.id.recyclerView), R.id.app_name));
 
         activity.onBackPressed();
         assertTrue(navigation(activity));
