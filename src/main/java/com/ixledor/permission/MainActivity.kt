@@ -615,6 +615,14 @@ class MainActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
         Toast.makeText(this, content, Toast.LENGTH_LONG).show()
     }
 
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        // The store's purchase screen answers here; the billing library passes it to
+        // onProductPurchased.
+        if (!bp.handleActivityResult(requestCode, resultCode, data)) {
+            super.onActivityResult(requestCode, resultCode, data)
+        }
+    }
+
     override fun onDestroy() {
         // Released before super.onDestroy so the billing connection does not outlive the activity.
         bp.release()

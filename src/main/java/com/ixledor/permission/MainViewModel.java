@@ -119,7 +119,7 @@ public final class MainViewModel extends AndroidViewModel {
     }
 
     /**
-     * BaseFragment.D0 always sets this to the opposite of grantedState, using the same check on
+     * BaseFragment.onResume always sets this to the opposite of grantedState, using the same check on
      * one string.
      */
     public final SingleLiveEvent<Boolean> getShowBackButtonEvent() {
@@ -147,7 +147,7 @@ public final class MainViewModel extends AndroidViewModel {
     }
 
     /**
-     * AllAppsFragment.D0 posts the app_name string here each time it has a context.
+     * MainActivity and SettingsFragment post a message here; MainActivity shows it as a toast.
      */
     public final SingleLiveEvent<String> getShowToastEvent() {
         return toastEvent;

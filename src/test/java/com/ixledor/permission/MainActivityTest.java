@@ -40,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -271,6 +272,8 @@ public class MainActivityTest {
         Device.idleUntil(() -> navigation(activity));
         assertFalse(backArrow(activity));
         assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
+        assertEquals(activity.getString(R.string.app_name), title(activity));
+        assertFalse(ShadowToast.showedToast(activity.getString(R.string.app_name)));
     }
 
     @Test

@@ -55,6 +55,7 @@ public class RatingAndBillingTest {
     static class Store extends BillingProcessor {
         final List<String> owned;
         final List<String> bought = new ArrayList<>();
+        final List<Integer> results = new ArrayList<>();
         boolean released;
 
         Store(Activity activity, String... owned) {
@@ -71,6 +72,12 @@ public class RatingAndBillingTest {
         public boolean purchase(Activity activity, String productId) {
             bought.add(productId);
             return false;
+        }
+
+        @Override
+        public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
+            results.add(requestCode);
+            return super.handleActivityResult(requestCode, resultCode, data);
         }
 
         @Override
@@ -222,6 +229,9 @@ public class RatingAndBillingTest {
         upgrade(activity, R.id.buy_a_coffee, R.id.buy_a_coffee_check);
         upgrade(activity, R.id.support_team, R.id.support_team_check);
         assertEquals(Arrays.asList("com.ixledor.permission", "com.ixledor.permission.1", "com.ixledor.permission.2"), store.bought);
+        // The store's purchase screen answers with the library's request code.
+        shadowOf(activity).callOnActivityResult(32459, Activity.RESULT_OK, new Intent());
+        assertEquals(Arrays.asList(32459), store.results);
 
         // The real library, with no store here: nothing is bought.
         billing.set(activity, BillingProcessor.newBillingProcessor(activity, "YOUR_LICENSE_KEY", activity));

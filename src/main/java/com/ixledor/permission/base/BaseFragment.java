@@ -95,7 +95,7 @@ public abstract class BaseFragment extends Fragment {
         super.onResume();
         String message = getTag();
         if (message != null) {
-            // Both values use the same c_2.c check against "ROOT", so granted and loading are
+            // Both values use the same StringsKt.contains check against "ROOT", so granted and loading are
             // always set to opposite values.
             getMainViewModel().getShowNavigationBottomEvent().setValue(StringsKt.contains(message, "ROOT", false));
             getMainViewModel().getShowBackButtonEvent().setValue(!StringsKt.contains(message, "ROOT", false));

@@ -74,7 +74,7 @@ public final class AllAppsFragment extends BaseFragment implements ViewPagerList
     private String selectedPackage = "";
 
     /**
-     * Makes the first D0 call skip loadApps. Every later call reloads.
+     * Makes the first onResume call skip loadApps. Every later call reloads.
      */
     private boolean firstLoad = true;
 
@@ -228,7 +228,7 @@ public final class AllAppsFragment extends BaseFragment implements ViewPagerList
     public void onResume() {
         super.onResume();
         if (getContext() != null) {
-            getMainViewModel().getShowToastEvent().setValue(getString(R.string.app_name));
+            getMainViewModel().getShowTitleEvent().setValue(getString(R.string.app_name));
         }
         if (!firstLoad) {
             loadApps();
@@ -237,7 +237,7 @@ public final class AllAppsFragment extends BaseFragment implements ViewPagerList
     }
 
     /**
-     * Returns null when N() returns null or the id is absent. Nulls are not cached, so a later
+     * Returns null when getView() returns null or the id is absent. Nulls are not cached, so a later
      * call looks again.
      */
     public View findCachedView(int i) {
