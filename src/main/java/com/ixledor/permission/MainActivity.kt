@@ -297,11 +297,12 @@ class MainActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
                     icon = info.loadIcon(packageManager)
                     val label = info.loadLabel(packageManager).toString()
                     isSystemApp = AppUtil.isSystemPackage(info.activityInfo)
-                    // Throws NameNotFoundException if the package vanished after the launcher
-                    // query. The whole callable then fails into the onError branch and no list is
-                    // published.
-                    packageInfo =
+                    // A package that vanished after the launcher query is skipped.
+                    packageInfo = try {
                         packageManager.getPackageInfo(pkg, PackageManager.GET_PERMISSIONS)
+                    } catch (e: PackageManager.NameNotFoundException) {
+                        null
+                    }
                     isHasDanger = false
                     isNormalPermission = false
                     packageInfo?.let { p ->
@@ -349,7 +350,7 @@ class MainActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
                     }
                 }
             }
-            mListApps.sortWith(Comparator { t0, t1 ->
+            listApps.sortWith(Comparator { t0, t1 ->
                 t0.name.compareTo(t1.name)
             })
         }

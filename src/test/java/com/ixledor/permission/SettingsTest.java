@@ -135,7 +135,8 @@ public class SettingsTest {
 
     @Test
     public void withoutOverlayPermissionTheTouchRowToastsThenOpensTheOverlaySettings() {
-        MainActivity activity = Device.launch(new Intent()).get();
+        ActivityController<MainActivity> controller = Device.launch(new Intent());
+        MainActivity activity = controller.get();
         View settings = tab(activity, R.id.menu_settings, "SETTINGS_TAG_ROOT");
 
         tap(settings, R.id.supportTouchContainer);
@@ -146,6 +147,12 @@ public class SettingsTest {
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, overlay.getAction());
         assertEquals("package:com.ixledor.permission", overlay.getDataString());
         assertTrue(stored("support_touch", false));
+
+        // Leaving within that second opens nothing.
+        tap(settings, R.id.supportTouchContainer);
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

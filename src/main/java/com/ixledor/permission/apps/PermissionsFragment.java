@@ -244,9 +244,13 @@ public final class PermissionsFragment extends BaseFragment implements ViewPager
                         String tmpPK = packageName;
                         checks.put(tmpPK, true);
                         boolean isSystem = AppUtils.instance.isSystemApp(ri.activityInfo);
-                        // A package that cannot be found throws NameNotFoundException, which ends
-                        // the whole query rather than skipping that one app.
-                        PackageInfo packageInfo = pm1.getPackageInfo(tmpPK, PackageManager.GET_PERMISSIONS);
+                        // A package that cannot be found is skipped.
+                        PackageInfo packageInfo;
+                        try {
+                            packageInfo = pm1.getPackageInfo(tmpPK, PackageManager.GET_PERMISSIONS);
+                        } catch (PackageManager.NameNotFoundException e) {
+                            continue;
+                        }
 
                         String[] permissions = packageInfo.requestedPermissions;
                         if (permissions != null) {

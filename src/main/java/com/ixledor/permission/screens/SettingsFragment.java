@@ -162,13 +162,13 @@ public final class SettingsFragment extends BaseFragment {
     }
 
     /**
-     * Runs from the delayed callback. checkNotNull throws if the fragment has detached within that
+     * Runs from the delayed callback. It opens nothing if the fragment has detached within that
      * second.
      */
     private static void openOverlaySettings(@NotNull SettingsFragment this$0) {
         Intrinsics.checkNotNullParameter(this$0, "this$0");
         Context context = this$0.getContext();
-        Intrinsics.checkNotNull(context);
+        if (context == null) return;
         // The "package:" URI scopes the overlay settings screen to this app's entry.
         Uri package_URI = Uri.parse("package:" + context.getPackageName());
         this$0.startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, package_URI));

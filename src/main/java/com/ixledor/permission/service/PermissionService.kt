@@ -477,7 +477,7 @@ class PermissionService : AccessibilityService() {
                 val childText = childInfo.text
                 if (childText == null || !childText.contains(label) || childInfo.parent == null || !childInfo.parent.isClickable) {
                     findClickableNode(childInfo, label)
-                } else {
+                } else if (foundNode == null) {
                     foundNode = childInfo
                 }
             }

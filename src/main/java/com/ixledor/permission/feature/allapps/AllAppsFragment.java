@@ -310,9 +310,13 @@ public final class AllAppsFragment extends BaseFragment implements ViewPagerList
                             ActivityInfo activityInfo2 = resolveInfo.activityInfo;
                             Intrinsics.checkNotNullExpressionValue(activityInfo2, "app.activityInfo");
                             boolean isSystem = appUtils2.isSystemPackage(activityInfo2);
-                            // Throws NameNotFoundException if the package is gone by now. That
-                            // ends the whole query and no list is returned.
-                            PackageInfo packageInfo = packageManager.getPackageInfo(tmpPK, PackageManager.GET_PERMISSIONS);
+                            // A package that is gone by now is skipped.
+                            PackageInfo packageInfo;
+                            try {
+                                packageInfo = packageManager.getPackageInfo(tmpPK, PackageManager.GET_PERMISSIONS);
+                            } catch (PackageManager.NameNotFoundException e) {
+                                continue;
+                            }
 
                             boolean hasPer = false;
                             boolean hasGrantPer = false;

@@ -178,9 +178,12 @@ class PermissionsFragment : BaseFragment(), ViewPagerAdapter.ViewPagerListener, 
                     // is still skipped on its other activities.
                     listPackage[packageId] = true
                     val isSysApp = AppUtil.isSystemPackage(info.activityInfo)
-                    // Throws if the package was removed since the query; the whole load then ends
-                    // in the error handler and no bucket is refreshed.
-                    val packageInfo = packageManager.getPackageInfo(packageId, PackageManager.GET_PERMISSIONS)
+                    // A package removed since the query is skipped.
+                    val packageInfo = try {
+                        packageManager.getPackageInfo(packageId, PackageManager.GET_PERMISSIONS)
+                    } catch (e: PackageManager.NameNotFoundException) {
+                        continue
+                    }
                     // One flag per group so an app appears once per group even when it requests
                     // several permissions from it.
                     val arrayBool = BooleanArray(Constant.DANGEROUS_PERMISSIONS_GROUP.size)

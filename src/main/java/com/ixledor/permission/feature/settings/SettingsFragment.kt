@@ -52,9 +52,9 @@ class SettingsFragment : BaseFragment() {
                 if (!AppUtil.canDrawOverlays(this)) {
                     getMainViewModel().showToastEvent.value = this@SettingsFragment.getString(R.string.allow_permission_toast)
                     // Settings opens one second after the toast is posted, so the toast appears
-                    // first.
+                    // first. It does not open if the fragment has left its activity by then.
                     Handler().postDelayed({
-                        this@SettingsFragment.startActivity(Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:${context!!.packageName}")))
+                        this@SettingsFragment.context?.let { this@SettingsFragment.startActivity(Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:${it.packageName}"))) }
                     }, 1000)
                 }
                 // Flips even without overlay permission. onResume forces it back to false if the
