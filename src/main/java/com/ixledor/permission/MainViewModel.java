@@ -20,13 +20,13 @@ public final class MainViewModel extends AndroidViewModel {
 
     private final Application application;
 
-    private final SingleLiveEvent<Boolean> loadingState = new SingleLiveEvent<>();
+    private final SingleLiveEvent<Boolean> showBackButtonEvent = new SingleLiveEvent<>();
 
     private final SingleLiveEvent<Void> resetEvent = new SingleLiveEvent<>();
 
-    private final SingleLiveEvent<Boolean> grantedState = new SingleLiveEvent<>();
+    private final SingleLiveEvent<Boolean> showNavigationBottomEvent = new SingleLiveEvent<>();
 
-    private final SingleLiveEvent<AppBundle> dialogEvent = new SingleLiveEvent<>();
+    private final SingleLiveEvent<AppBundle> showFragmentEvent = new SingleLiveEvent<>();
 
     private final SingleLiveEvent<String> toastEvent = new SingleLiveEvent<>();
 
@@ -119,11 +119,11 @@ public final class MainViewModel extends AndroidViewModel {
     }
 
     /**
-     * BaseFragment.onResume always sets this to the opposite of grantedState, using the same check on
-     * one string.
+     * BaseFragment.onResume always sets this to the opposite of showNavigationBottomEvent, using the
+     * same check on one string.
      */
     public final SingleLiveEvent<Boolean> getShowBackButtonEvent() {
-        return loadingState;
+        return showBackButtonEvent;
     }
 
     /**
@@ -131,7 +131,7 @@ public final class MainViewModel extends AndroidViewModel {
      * tag and a "package" extra holding the package name.
      */
     public final SingleLiveEvent<AppBundle> getShowFragmentEvent() {
-        return dialogEvent;
+        return showFragmentEvent;
     }
 
     public final SingleLiveEvent<Void> getDismissEvent() {
@@ -143,7 +143,7 @@ public final class MainViewModel extends AndroidViewModel {
     }
 
     public final SingleLiveEvent<Boolean> getShowNavigationBottomEvent() {
-        return grantedState;
+        return showNavigationBottomEvent;
     }
 
     /**

@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProviders;
 
 import com.ixledor.permission.MainViewModel;
@@ -65,9 +64,9 @@ public abstract class BaseFragment extends Fragment {
         if (activity != null) {
             // Scoping to the activity rather than the fragment makes every fragment of one
             // activity get the same instance.
-            ViewModel findViewModel = ViewModelProviders.of(activity).get(MainViewModel.class);
-            Intrinsics.checkNotNullExpressionValue(findViewModel, "of(it).get(MainViewModel::class.java)");
-            setMainViewModel((MainViewModel) findViewModel);
+            MainViewModel viewModel = ViewModelProviders.of(activity).get(MainViewModel.class);
+            Intrinsics.checkNotNullExpressionValue(viewModel, "of(it).get(MainViewModel::class.java)");
+            setMainViewModel(viewModel);
         }
     }
 
@@ -93,12 +92,12 @@ public abstract class BaseFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        String message = getTag();
-        if (message != null) {
-            // Both values use the same StringsKt.contains check against "ROOT", so granted and loading are
-            // always set to opposite values.
-            getMainViewModel().getShowNavigationBottomEvent().setValue(StringsKt.contains(message, "ROOT", false));
-            getMainViewModel().getShowBackButtonEvent().setValue(!StringsKt.contains(message, "ROOT", false));
+        String tag = getTag();
+        if (tag != null) {
+            // Both values use the same StringsKt.contains check against "ROOT", so the bottom
+            // navigation and the back button are always set to opposite values.
+            getMainViewModel().getShowNavigationBottomEvent().setValue(StringsKt.contains(tag, "ROOT", false));
+            getMainViewModel().getShowBackButtonEvent().setValue(!StringsKt.contains(tag, "ROOT", false));
         }
     }
 
@@ -106,8 +105,8 @@ public abstract class BaseFragment extends Fragment {
     public void onViewCreated(View view, Bundle bundle) {
         Intrinsics.checkNotNullParameter(view, "view");
         super.onViewCreated(view, bundle);
-        // initView runs once, because the root view is reused. Running it again would add the tabs
-        // and listeners a second time.
+        // onViewCreated(view) runs once, because the root view is reused. Running it again would add
+        // the tabs and listeners a second time.
         if (!viewCreated) {
             onViewCreated(view);
         }
