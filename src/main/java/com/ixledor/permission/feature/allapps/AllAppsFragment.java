@@ -42,22 +42,13 @@ import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Shows launcher apps on two pages, installed and system. Tapping a row, or a package named in
- * appData, posts a dialog event for that app.
+ * appData, posts a show-fragment event for that app.
  */
 public final class AllAppsFragment extends BaseFragment implements ViewPagerListener, AppSelectListener {
-
-    /**
-     * Views are cached by id from this fragment's root. releaseViews clears the cache so views
-     * from an earlier root are not returned.
-     */
-    public Map<Integer, View> viewCache2 = new LinkedHashMap();
 
     private AppAdapter systemAdapter;
 
@@ -83,37 +74,32 @@ public final class AllAppsFragment extends BaseFragment implements ViewPagerList
      * reference to its list. Errors are only logged, and the lists keep their previous contents.
      */
     private final void loadApps() {
-        final AllAppsFragment that = this;
         getCompositeDisposable().add(Observable
-                .fromCallable(() -> that.queryLauncherApps())
+                .fromCallable(() -> queryLauncherApps())
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(
                     list -> {
-                        that.systemApps.clear();
-                        that.installedApps.clear();
-                        Iterator it = list.iterator();
-                        while (it.hasNext()) {
-                            AllAppModel app = (AllAppModel) it.next();
+                        systemApps.clear();
+                        installedApps.clear();
+                        for (AllAppModel app : list) {
                             if (app.isSystem()) {
-                                that.systemApps.add(app);
+                                systemApps.add(app);
                             } else {
-                                that.installedApps.add(app);
+                                installedApps.add(app);
                             }
                         }
                         // Names are compared with String.compareTo, which is case-sensitive.
                         // "Zoom" orders before "apple".
-                        CollectionsKt.sortWith(that.systemApps, (o1, o2) -> o1.getName().compareTo(o2.getName()));
-                        CollectionsKt.sortWith(that.installedApps, (o1, o2) -> o1.getName().compareTo(o2.getName()));
-                        // Adapters are null until appsLiveData has delivered once. Until then
+                        CollectionsKt.sortWith(systemApps, (o1, o2) -> o1.getName().compareTo(o2.getName()));
+                        CollectionsKt.sortWith(installedApps, (o1, o2) -> o1.getName().compareTo(o2.getName()));
+                        // Adapters are null until the app list has been delivered once. Until then
                         // there is nothing to notify.
-                        RecyclerView.Adapter installed = that.installedAdapter;
-                        if (installed != null) {
-                            installed.notifyDataSetChanged();
+                        if (installedAdapter != null) {
+                            installedAdapter.notifyDataSetChanged();
                         }
-                        RecyclerView.Adapter system = that.systemAdapter;
-                        if (system != null) {
-                            system.notifyDataSetChanged();
+                        if (systemAdapter != null) {
+                            systemAdapter.notifyDataSetChanged();
                         }
                     }, e -> AppUtil.INSTANCE.log(String.valueOf(e.getMessage()))
                 )
@@ -127,17 +113,14 @@ public final class AllAppsFragment extends BaseFragment implements ViewPagerList
         // first, then system.
         String[] stringArray = getResources().getStringArray(R.array.app_type);
         Intrinsics.checkNotNullExpressionValue(stringArray, "resources.getStringArray(R.array.app_type)");
-        int length = stringArray.length;
-        for (int i = 0; i < length; i++) {
-            int tabId = ViewIds.VIEW_TAB;
-            ((TabLayout) findCachedView(tabId)).addTab(((TabLayout) findCachedView(tabId)).newTab().setText(stringArray[i]));
+        for (String title : stringArray) {
+            ((TabLayout) findCachedView(ViewIds.VIEW_TAB)).addTab(((TabLayout) findCachedView(ViewIds.VIEW_TAB)).newTab().setText(title));
         }
 
-        int tabId = ViewIds.VIEW_TAB;
-        ((TabLayout) findCachedView(tabId)).setTabGravity(0);
-        ((ViewPager) findCachedView(ViewIds.VIEW_PAGER)).addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener((TabLayout) findCachedView(tabId)));
+        ((TabLayout) findCachedView(ViewIds.VIEW_TAB)).setTabGravity(TabLayout.GRAVITY_FILL);
+        ((ViewPager) findCachedView(ViewIds.VIEW_PAGER)).addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener((TabLayout) findCachedView(ViewIds.VIEW_TAB)));
         ((ViewPager) findCachedView(ViewIds.VIEW_PAGER)).setCurrentItem(0);
-        ((TabLayout) findCachedView(tabId)).addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+        ((TabLayout) findCachedView(ViewIds.VIEW_TAB)).addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabReselected(TabLayout.Tab tab) {
                 Intrinsics.checkNotNullParameter(tab, "tab");
@@ -156,59 +139,53 @@ public final class AllAppsFragment extends BaseFragment implements ViewPagerList
         });
 
         // One page for installed apps and one for system apps
-        View view2 = LayoutInflater.from(getContext()).inflate(R.layout.view_all_apps, null);
+        View installedView = LayoutInflater.from(getContext()).inflate(R.layout.view_all_apps, null);
         // Inflated without a parent. ViewPagerAdapter attaches each page when it is instantiated.
-        RecyclerView recyclerView = (RecyclerView) view2.findViewById(R.id.recyclerView);
-        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
-        recyclerView.setHasFixedSize(true);
-        View view3 = LayoutInflater.from(getContext()).inflate(R.layout.view_all_apps, null);
-        RecyclerView recyclerView2 = (RecyclerView) view3.findViewById(R.id.recyclerView);
-        recyclerView2.setLayoutManager(new LinearLayoutManager(getContext()));
-        recyclerView2.setHasFixedSize(true);
-        final AllAppsFragment that = this;
+        RecyclerView installedList = installedView.findViewById(R.id.recyclerView);
+        installedList.setLayoutManager(new LinearLayoutManager(getContext()));
+        installedList.setHasFixedSize(true);
+        View systemView = LayoutInflater.from(getContext()).inflate(R.layout.view_all_apps, null);
+        RecyclerView systemList = systemView.findViewById(R.id.recyclerView);
+        systemList.setLayoutManager(new LinearLayoutManager(getContext()));
+        systemList.setHasFixedSize(true);
         // The adapters and pager adapter are created only on the first delivery. Later deliveries
         // refill the same lists and notify.
         getMainViewModel().getGetListAppsEvent().observe(getViewLifecycleOwner(),
             appData -> {
-                that.systemApps.clear();
-                that.installedApps.clear();
-                Iterator it = appData.getListApps().iterator();
-                while (it.hasNext()) {
-                    AllAppModel app = (AllAppModel) it.next();
+                systemApps.clear();
+                installedApps.clear();
+                for (AllAppModel app : appData.getListApps()) {
                     if (app.isSystem()) {
-                        that.systemApps.add(app);
+                        systemApps.add(app);
                     } else {
-                        that.installedApps.add(app);
+                        installedApps.add(app);
                     }
                 }
-                CollectionsKt.sortWith(that.systemApps, (o1, o2) -> o1.getName().compareTo(o2.getName()));
-                CollectionsKt.sortWith(that.installedApps, (o1, o2) -> o1.getName().compareTo(o2.getName()));
-                RecyclerView.Adapter installed = that.installedAdapter;
+                CollectionsKt.sortWith(systemApps, (o1, o2) -> o1.getName().compareTo(o2.getName()));
+                CollectionsKt.sortWith(installedApps, (o1, o2) -> o1.getName().compareTo(o2.getName()));
                 // installedAdapter and systemAdapter are always assigned together, so checking one
                 // covers both.
-                if (installed == null) {
-                    that.installedAdapter = new AppAdapter(that.installedApps, that);
-                    that.systemAdapter = new AppAdapter(that.systemApps, that);
-                    recyclerView.setAdapter(that.installedAdapter);
-                    recyclerView2.setAdapter(that.systemAdapter);
-                    ViewPager viewPager = (ViewPager) that.findCachedView(ViewIds.VIEW_PAGER);
-                    Intrinsics.checkNotNullExpressionValue(view2, "installedView");
-                    Intrinsics.checkNotNullExpressionValue(view3, "systemView");
+                if (installedAdapter == null) {
+                    installedAdapter = new AppAdapter(installedApps, this);
+                    systemAdapter = new AppAdapter(systemApps, this);
+                    installedList.setAdapter(installedAdapter);
+                    systemList.setAdapter(systemAdapter);
+                    ViewPager viewPager = (ViewPager) findCachedView(ViewIds.VIEW_PAGER);
+                    Intrinsics.checkNotNullExpressionValue(installedView, "installedView");
+                    Intrinsics.checkNotNullExpressionValue(systemView, "systemView");
                     // Page order is installed at index 0 and system at index 1.
-                    viewPager.setAdapter(new ViewPagerAdapter(CollectionsKt.arrayListOf(view2, view3), that));
+                    viewPager.setAdapter(new ViewPagerAdapter(CollectionsKt.arrayListOf(installedView, systemView), this));
                 } else {
-                    if (installed != null)
-                        installed.notifyDataSetChanged();
-                    RecyclerView.Adapter system = that.systemAdapter;
-                    if (system != null)
-                        system.notifyDataSetChanged();
+                    installedAdapter.notifyDataSetChanged();
+                    if (systemAdapter != null)
+                        systemAdapter.notifyDataSetChanged();
                 }
                 // Open the requested app once, after the lists are shown
-                if (that.selectedPackage.length() == 0) {
+                if (selectedPackage.length() == 0) {
                     if (appData.getToPkg().length() > 0) {
-                        that.selectedPackage = appData.getToPkg();
+                        selectedPackage = appData.getToPkg();
                         new Handler().postDelayed(() -> {
-                            sendPackageEvent(that.selectedPackage);
+                            sendPackageEvent(selectedPackage);
                         }, 100);
                     }
                 }
@@ -218,9 +195,8 @@ public final class AllAppsFragment extends BaseFragment implements ViewPagerList
         // it.
         if (!AppUtil.INSTANCE.isPremium()) {
             AdRequest adRequest = new AdRequest.Builder().build();
-            int adViewId = ViewIds.AD_VIEW;
-            ((AdView) findCachedView(adViewId)).loadAd(adRequest);
-            ((AdView) findCachedView(adViewId)).setVisibility(View.VISIBLE);
+            ((AdView) findCachedView(ViewIds.AD_VIEW)).loadAd(adRequest);
+            ((AdView) findCachedView(ViewIds.AD_VIEW)).setVisibility(View.VISIBLE);
         }
     }
 
@@ -240,21 +216,20 @@ public final class AllAppsFragment extends BaseFragment implements ViewPagerList
      * Returns null when getView() returns null or the id is absent. Nulls are not cached, so a later
      * call looks again.
      */
-    public View findCachedView(int i) {
-        Map<Integer, View> map = viewCache2;
-        View view2 = map.get(i);
-        if (view2 == null) {
+    public View findCachedView(int id) {
+        View view = viewCache.get(id);
+        if (view == null) {
             View root = getView();
             if (root == null) {
                 return null;
             }
-            view2 = root.findViewById(i);
-            if (view2 == null) {
+            view = root.findViewById(id);
+            if (view == null) {
                 return null;
             }
-            map.put(i, view2);
+            viewCache.put(id, view);
         }
-        return view2;
+        return view;
     }
 
     @Override
@@ -270,7 +245,7 @@ public final class AllAppsFragment extends BaseFragment implements ViewPagerList
     }
 
     @Override
-    public void onAddView(int i) {
+    public void onAddView(int position) {
 
     }
 
@@ -279,7 +254,7 @@ public final class AllAppsFragment extends BaseFragment implements ViewPagerList
      * com.android.settings. Without a context or PackageManager the result is empty.
      */
     private final ArrayList<AllAppModel> queryLauncherApps() throws PackageManager.NameNotFoundException {
-        ArrayList<AllAppModel> arrayList = new ArrayList<>();
+        ArrayList<AllAppModel> apps = new ArrayList<>();
         Context context = getContext();
         if (context != null) {
             PackageManager packageManager = context.getPackageManager();
@@ -290,30 +265,26 @@ public final class AllAppsFragment extends BaseFragment implements ViewPagerList
                 Intrinsics.checkNotNullExpressionValue(queryIntentActivities, "it.queryIntentActivities\u2026ageManager.GET_META_DATA)");
                 // A package with several launcher activities yields one entry, taken from the
                 // first ResolveInfo returned.
-                HashMap hashMap = new HashMap();
-                AppUtil appUtils = AppUtil.INSTANCE;
+                HashMap<String, Boolean> seenPackages = new HashMap<>();
                 // By default, apps with no permission in a known group are hidden and apps with
                 // nothing granted are shown.
-                boolean hideNoPermission = appUtils.getBoolean(context, "hide_no_per", true);
-                boolean hideNoGrantedPermission = appUtils.getBoolean(context, "hide_no_grant_per", false);
+                boolean hideNoPermission = AppUtil.INSTANCE.getBoolean(context, "hide_no_per", true);
+                boolean hideNoGrantedPermission = AppUtil.INSTANCE.getBoolean(context, "hide_no_grant_per", false);
                 for (ResolveInfo resolveInfo : queryIntentActivities) {
                     ActivityInfo activityInfo = resolveInfo.activityInfo;
                     String packageName = activityInfo.packageName;
                     if (!Intrinsics.areEqual(packageName, context.getPackageName()) && !Intrinsics.areEqual(packageName, "com.android.settings")) {
-                        String tmpPK = resolveInfo.activityInfo.packageName;
-                        if (hashMap.get(tmpPK) == null) {
-                            Intrinsics.checkNotNullExpressionValue(tmpPK, "tmpPK");
-                            hashMap.put(tmpPK, true);
+                        if (seenPackages.get(packageName) == null) {
+                            Intrinsics.checkNotNullExpressionValue(packageName, "packageName");
+                            seenPackages.put(packageName, true);
                             String label = resolveInfo.loadLabel(packageManager).toString();
                             Drawable icon = resolveInfo.loadIcon(packageManager);
-                            AppUtil appUtils2 = AppUtil.INSTANCE;
-                            ActivityInfo activityInfo2 = resolveInfo.activityInfo;
-                            Intrinsics.checkNotNullExpressionValue(activityInfo2, "app.activityInfo");
-                            boolean isSystem = appUtils2.isSystemPackage(activityInfo2);
+                            Intrinsics.checkNotNullExpressionValue(activityInfo, "app.activityInfo");
+                            boolean isSystem = AppUtil.INSTANCE.isSystemPackage(activityInfo);
                             // A package that is gone by now is skipped.
                             PackageInfo packageInfo;
                             try {
-                                packageInfo = packageManager.getPackageInfo(tmpPK, PackageManager.GET_PERMISSIONS);
+                                packageInfo = packageManager.getPackageInfo(packageName, PackageManager.GET_PERMISSIONS);
                             } catch (PackageManager.NameNotFoundException e) {
                                 continue;
                             }
@@ -346,16 +317,16 @@ public final class AllAppsFragment extends BaseFragment implements ViewPagerList
                                 // its condition fails.
                                 if ((hideNoPermission && !hasPer) || (hideNoGrantedPermission && !hasGrantPer)) {
                                 } else {
-                                    arrayList.add(new AllAppModel(tmpPK, label, icon, isSystem, hasPer, hasGrantPer));
+                                    apps.add(new AllAppModel(packageName, label, icon, isSystem, hasPer, hasGrantPer));
                                 }
                             }
                         }
                     }
                 }
-                CollectionsKt.sortWith(arrayList, (o1, o2) -> o1.getName().compareTo(o2.getName()));
+                CollectionsKt.sortWith(apps, (o1, o2) -> o1.getName().compareTo(o2.getName()));
             }
         }
-        return arrayList;
+        return apps;
     }
 
     @Override
@@ -366,7 +337,9 @@ public final class AllAppsFragment extends BaseFragment implements ViewPagerList
 
     @Override
     public void releaseViews() {
-        viewCache2.clear();
+        // Views are cached by id from this fragment's root. Clearing the cache keeps views from an
+        // earlier root from being returned.
+        viewCache.clear();
     }
 
     @Override
@@ -403,22 +376,20 @@ public final class AllAppsFragment extends BaseFragment implements ViewPagerList
             Intrinsics.checkNotNullParameter(holder, "holder");
             AllAppModel app = apps.get(position);
             Intrinsics.checkNotNullExpressionValue(app, "list[position]");
-            AllAppModel app2 = app;
-            holder.getNameView().setText(app2.getName());
-            holder.getIconView().setImageDrawable(app2.getIcon());
+            holder.getNameView().setText(app.getName());
+            holder.getIconView().setImageDrawable(app.getIcon());
             // A new listener is set on every bind, capturing this position's app, so a recycled
             // row opens the right package.
             holder.itemView.setOnClickListener(view -> {
-                this.listener.onAppSelected(app2.getPackageId());
+                this.listener.onAppSelected(app.getPackageId());
             });
         }
 
         @Override
-        public AppViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-            Intrinsics.checkNotNullParameter(viewGroup, "parent");
-            Context context = viewGroup.getContext();
-            this.context = context;
-            View itemView = LayoutInflater.from(context).inflate(R.layout.row_app, viewGroup, false);
+        public AppViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            Intrinsics.checkNotNullParameter(parent, "parent");
+            context = parent.getContext();
+            View itemView = LayoutInflater.from(context).inflate(R.layout.row_app, parent, false);
             Intrinsics.checkNotNullExpressionValue(itemView, "itemView");
             return new AppViewHolder(itemView);
         }
@@ -432,12 +403,10 @@ public final class AllAppsFragment extends BaseFragment implements ViewPagerList
             public AppViewHolder(View view) {
                 super(view);
                 Intrinsics.checkNotNullParameter(view, "view");
-                View findViewById = view.findViewById(R.id.app_ic);
-                Intrinsics.checkNotNullExpressionValue(findViewById, "view.findViewById(R.id.app_ic)");
-                iconView = (ImageView) findViewById;
-                View findViewById2 = view.findViewById(R.id.app_name);
-                Intrinsics.checkNotNullExpressionValue(findViewById2, "view.findViewById(R.id.app_name)");
-                nameView = (TextView) findViewById2;
+                iconView = view.findViewById(R.id.app_ic);
+                Intrinsics.checkNotNullExpressionValue(iconView, "view.findViewById(R.id.app_ic)");
+                nameView = view.findViewById(R.id.app_name);
+                Intrinsics.checkNotNullExpressionValue(nameView, "view.findViewById(R.id.app_name)");
             }
 
             public final ImageView getIconView() {
