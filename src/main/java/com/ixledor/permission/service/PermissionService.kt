@@ -139,7 +139,7 @@ class PermissionService : AccessibilityService() {
             WindowManager.LayoutParams.WRAP_CONTENT,
             WindowManager.LayoutParams.WRAP_CONTENT,
             if (AppUtils.isAboveOreo()) WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY else WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
-            776,
+            WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE or WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN or WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
             PixelFormat.TRANSLUCENT
         )
 
@@ -410,7 +410,7 @@ class PermissionService : AccessibilityService() {
         }
 
         // Scroll the settings list forward and search again
-        nodeList[0].performAction(4096)
+        nodeList[0].performAction(AccessibilityNodeInfo.ACTION_SCROLL_FORWARD)
         // Gives the list time to scroll before the tree is queried again. This blocks the thread
         // delivering events.
         SystemClock.sleep(100L)

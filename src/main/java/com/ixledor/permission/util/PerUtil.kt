@@ -3,6 +3,7 @@ package com.ixledor.permission.util
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.content.pm.PermissionGroupInfo
 import android.graphics.drawable.Drawable
@@ -72,8 +73,7 @@ object PerUtil {
             // false.
             if (pInfo.requestedPermissions != null) {
                 pInfo.requestedPermissions.forEachIndexed { i, _ ->
-                    // check value = 2 -> granted
-                    if (pInfo.requestedPermissionsFlags[i] and 2 != 0) {
+                    if (pInfo.requestedPermissionsFlags[i] and PackageInfo.REQUESTED_PERMISSION_GRANTED != 0) {
                         val permission = pInfo.requestedPermissions[i]
                         // Each granted permission costs its own group lookup. The loop stops at
                         // the first match.
@@ -121,7 +121,7 @@ object PerUtil {
             // Indexed by position in DANGEROUS_PERMISSIONS_GROUP to mark groups already added.
             val exitsGroupName = BooleanArray(Constant.DANGEROUS_PERMISSIONS_GROUP.size) { false }
             pInfo.requestedPermissions.forEachIndexed { i, _ ->
-                if (getAll || (pInfo.requestedPermissionsFlags[i] and 2 != 0)) {
+                if (getAll || (pInfo.requestedPermissionsFlags[i] and PackageInfo.REQUESTED_PERMISSION_GRANTED != 0)) {
                     val permission = pInfo.requestedPermissions[i]
                     getGroupPermission(context, permission)?.let { permissionGroupInfo ->
                         val name = permissionGroupInfo.name
