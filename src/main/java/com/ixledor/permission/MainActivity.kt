@@ -272,8 +272,8 @@ class MainActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
             var isSystemApp: Boolean
             var groupPermission: String
             var groupIndex: Int
-            var isADangerousPermission: Boolean
-            var isNormalPermission: Boolean
+            var isGranted: Boolean
+            var hasGranted: Boolean
             var isHasDanger: Boolean
 
             val list = packageManager.queryIntentActivities(
@@ -304,7 +304,7 @@ class MainActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
                         null
                     }
                     isHasDanger = false
-                    isNormalPermission = false
+                    hasGranted = false
                     packageInfo?.let { p ->
                         if (p.requestedPermissions != null) {
                             val arrCheck = BooleanArray(Constant.DANGEROUS_PERMISSIONS_GROUP.size)
@@ -316,18 +316,18 @@ class MainActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
                                 // per group. The granted flag comes from the first requested
                                 // permission seen in that group only.
                                 if (groupIndex >= 0 && !arrCheck[groupIndex]) {
-                                    isADangerousPermission =
+                                    isGranted =
                                         (p.requestedPermissionsFlags[index] and PackageInfo.REQUESTED_PERMISSION_GRANTED) != 0
-                                    if (isADangerousPermission) {
+                                    if (isGranted) {
                                         // Ends true if any dangerous group of this app has its
                                         // first-seen permission granted.
-                                        isNormalPermission = true
+                                        hasGranted = true
                                     }
                                     arrCheck[groupIndex] = true
                                     listPermission[groupIndex].add(
                                         AppModel(
                                             pkg, label, icon, isSystemApp, groupIndex,
-                                            isADangerousPermission
+                                            isGranted
                                         )
                                     )
                                     isHasDanger = true
@@ -337,11 +337,11 @@ class MainActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
                             // hide_no_grant_per (default false) drops apps with nothing granted.
                             // An app still appears in the per-group lists even when filtered out
                             // here.
-                            if ((!hideNoPer || isHasDanger) && (!hideNoGrant || isNormalPermission)) {
+                            if ((!hideNoPer || isHasDanger) && (!hideNoGrant || hasGranted)) {
                                 listApps.add(
                                     AllAppModel(
                                         pkg, label, icon,
-                                        isSystemApp, isHasDanger, isNormalPermission
+                                        isSystemApp, isHasDanger, hasGranted
                                     )
                                 )
                             }
@@ -485,10 +485,10 @@ class MainActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
             override fun onAdClosed() {
                 super.onAdClosed()
                 val time = System.currentTimeMillis()
-                val timee = time - AppUtil.timeShowAskUpgrade
+                val sinceAskUpgrade = time - AppUtil.timeShowAskUpgrade
                 // 60*1000*24*60 = 86,400,000 ms, which is 24 hours. The upgrade dialog follows a
                 // closed ad at most once a day.
-                if (timee > 60 * 1000 * 24 * 60) {
+                if (sinceAskUpgrade > 60 * 1000 * 24 * 60) {
                     AppUtil.timeShowAskUpgrade = time
                     callUpgrade()
                 }

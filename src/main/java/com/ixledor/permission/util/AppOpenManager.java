@@ -24,7 +24,7 @@ import java.util.Date;
 
 /**
  * Records the latest started or resumed activity and holds at most one app open ad. The ad is
- * loaded on demand and shown from f.
+ * loaded on demand and shown from onStart.
  */
 public final class AppOpenManager implements Application.ActivityLifecycleCallbacks, DefaultLifecycleObserver {
     private static final String LOG_TAG = "AppOpenManager";
@@ -102,7 +102,7 @@ public final class AppOpenManager implements Application.ActivityLifecycleCallba
             }
         });
 
-        // Set before c is called, so a trigger that arrives while the ad is showing stops at the
+        // Set before show is called, so a trigger that arrives while the ad is showing stops at the
         // first check.
         AppOpenManager.setShowingAd(true);
         Intrinsics.checkNotNull(appOpenAd);
@@ -196,7 +196,7 @@ public final class AppOpenManager implements Application.ActivityLifecycleCallba
     @Override
     public void onActivityDestroyed(Activity activity) {
         Intrinsics.checkNotNullParameter(activity, "activity");
-        // Any destroyed activity clears the field, not only the stored one. f then skips showing
+        // Any destroyed activity clears the field, not only the stored one. onStart then skips showing
         // until another activity starts or resumes.
         currentActivity = null;
     }

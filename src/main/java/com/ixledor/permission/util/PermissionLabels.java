@@ -37,8 +37,8 @@ public final class PermissionLabels {
      * cases here must list the same permissions, under the same indexes, as getPermissionInfo, or
      * the two methods will disagree about which group a permission belongs to.
      */
-    private String getGroupNameForPermission(String groupName) {
-        switch (groupName) {
+    private String getGroupNameForPermission(String permission) {
+        switch (permission) {
             case "android.permission.RECEIVE_WAP_PUSH":
             case "android.permission.RECEIVE_SMS":
             case "android.permission.SEND_SMS":
@@ -380,8 +380,7 @@ public final class PermissionLabels {
     public final String getPermissionGroup(Context context, String permission) {
         Intrinsics.checkNotNullParameter(permission, "permission");
 
-        String groupName = getGroupNameForPermission(permission);
-        return groupName;
+        return getGroupNameForPermission(permission);
     }
 
     /**

@@ -220,14 +220,14 @@ class AppDetailFragment : BaseFragment(), AppDetailListener {
                 val icon: Drawable = permissionGroupInfo.loadIcon(context.packageManager)
                 // Upper-cases the first character, e.g. "read your contacts" becomes "Read your
                 // contacts".
-                val description1 = description[0].toUpperCase().toString() +
+                val capitalizedDescription = description[0].toUpperCase().toString() +
                         description.subSequence(1, description.length).toString()
                 // Tests the grant bit for the same index i as the permission name, since both
                 // arrays are parallel.
                 val granted =
                         packageInfo.requestedPermissionsFlags[i] and PackageInfo
                                 .REQUESTED_PERMISSION_GRANTED != 0
-                group.add(PermissionGroupModel(packageName, index, label, icon, description1, granted))
+                group.add(PermissionGroupModel(packageName, index, label, icon, capitalizedDescription, granted))
                 isPermissionExisting[index] = true
             }
         } catch (e: Exception) {

@@ -79,8 +79,8 @@ class SpecialAccessFragment : BaseFragment() {
         }
 
         inner class ViewHolder(v: View) : RecyclerView.ViewHolder(v) {
-            var appIcon: ImageView = v.findViewById<View>(R.id.app_ic) as ImageView
-            var appName: TextView = v.findViewById<View>(R.id.app_name) as TextView
+            var appIcon: ImageView = v.findViewById(R.id.app_ic)
+            var appName: TextView = v.findViewById(R.id.app_name)
 
         }
     }
