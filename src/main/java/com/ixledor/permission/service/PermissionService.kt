@@ -26,7 +26,7 @@ import android.view.accessibility.AccessibilityNodeInfo
 import android.widget.ImageView
 import android.widget.Toast
 import com.ixledor.permission.R
-import com.ixledor.permission.util.AppUtil as AppUtils
+import com.ixledor.permission.util.AppUtil
 import com.ixledor.permission.util.PermissionConstants
 import com.ixledor.permission.util.PermissionLabels
 import java.lang.ref.WeakReference
@@ -105,8 +105,8 @@ class PermissionService : AccessibilityService() {
                 return
             }
 
-            if (AppUtils.getBoolean(context, "support_touch", false)) {
-                if (AppUtils.getBoolean(context, "permission_tracker", true)) {
+            if (AppUtil.getBoolean(context, "support_touch", false)) {
+                if (AppUtil.getBoolean(context, "permission_tracker", true)) {
                     attachOverlay()
                 } else {
                     detachOverlay()
@@ -129,7 +129,7 @@ class PermissionService : AccessibilityService() {
         // Must run before attachOverlay, which does nothing while overlayView is null.
         setupViews()
 
-        if (AppUtils.getBoolean(this@PermissionService, "support_touch", false)) {
+        if (AppUtil.getBoolean(this@PermissionService, "support_touch", false)) {
             attachOverlay()
         }
     }
@@ -138,14 +138,14 @@ class PermissionService : AccessibilityService() {
         val layoutParams = WindowManager.LayoutParams(
             WindowManager.LayoutParams.WRAP_CONTENT,
             WindowManager.LayoutParams.WRAP_CONTENT,
-            if (AppUtils.isAboveOreo()) WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY else WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
+            if (AppUtil.isAboveOreo()) WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY else WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
             WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE or WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN or WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
             PixelFormat.TRANSLUCENT
         )
 
         // Position 0 places the overlay at the top; any other value places it at the bottom. Both
         // use the same offset from that edge.
-        if (AppUtils.getInt(this@PermissionService, "position", 0) == 0) {
+        if (AppUtil.getInt(this@PermissionService, "position", 0) == 0) {
             layoutParams.y = resources.getDimensionPixelSize(R.dimen.permission_overlay_padding)
             layoutParams.gravity = Gravity.TOP or Gravity.CENTER_HORIZONTAL
         } else {
@@ -158,14 +158,14 @@ class PermissionService : AccessibilityService() {
     private fun attachOverlay() {
         // No-op without a view, a window manager or overlay permission. A second call only
         // re-applies the layout.
-        if (overlayView == null || windowManager == null || !AppUtils.canDrawOverlays(this@PermissionService)) {
+        if (overlayView == null || windowManager == null || !AppUtil.canDrawOverlays(this@PermissionService)) {
             return
         }
 
         if (overlayAdd) {
             windowManager!!.updateViewLayout(overlayView, createLayoutParams())
         } else {
-            AppUtils.log("addViewaddView ")
+            AppUtil.log("addViewaddView ")
             windowManager!!.addView(overlayView, createLayoutParams())
         }
         overlayAdd = true
@@ -201,7 +201,7 @@ class PermissionService : AccessibilityService() {
 
         overlayView?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
-                AppUtils.openAppDetail(this@PermissionService, lastPackage)
+                AppUtil.openAppDetail(this@PermissionService, lastPackage)
             }
         })
 
@@ -229,7 +229,7 @@ class PermissionService : AccessibilityService() {
             return
         }
 
-        if (AppUtils.getBoolean(this@PermissionService, "open_detail_permission", false)) {
+        if (AppUtil.getBoolean(this@PermissionService, "open_detail_permission", false)) {
             // Set once a step is done, so that the service presses back shortly after
             var goBack = false
             // On an app detail screen: arriving from elsewhere, click the "Permissions" row.
@@ -240,7 +240,7 @@ class PermissionService : AccessibilityService() {
                     val detail = findPermissionNode(PermissionLabels.INSTANCE.getLocalizedTitle())
                     if (detail == null || detail.parent == null) {
                         showToast(getString(R.string.cannot_support_auto))
-                        AppUtils.setBoolean(
+                        AppUtil.setBoolean(
                             this@PermissionService,
                             "open_detail_permission",
                             false
@@ -249,7 +249,7 @@ class PermissionService : AccessibilityService() {
                         detail.parent.performAction(AccessibilityNodeInfo.ACTION_CLICK)
                     }
                 } else {
-                    AppUtils.setBoolean(
+                    AppUtil.setBoolean(
                         this@PermissionService,
                         "open_detail_permission",
                         false
@@ -263,7 +263,7 @@ class PermissionService : AccessibilityService() {
                     nodeInfoList[0].performAction(AccessibilityNodeInfo.ACTION_CLICK)
                     goBack = true
                 } else {
-                    val passPg = AppUtils.getInt(
+                    val passPg = AppUtil.getInt(
                         this@PermissionService,
                         "pass_pg",
                         -1
@@ -280,7 +280,7 @@ class PermissionService : AccessibilityService() {
                             )
                             if (node == null) {
                                 showToast(getString(R.string.cannot_support_auto))
-                                AppUtils.setBoolean(
+                                AppUtil.setBoolean(
                                     this@PermissionService,
                                     "open_detail_permission",
                                     false
@@ -290,7 +290,7 @@ class PermissionService : AccessibilityService() {
                                 if (parent != null) {
                                     parent.performAction(AccessibilityNodeInfo.ACTION_CLICK)
                                 }
-                                AppUtils.setInt(
+                                AppUtil.setInt(
                                     this@PermissionService,
                                     "pass_pg",
                                     -1
@@ -311,22 +311,22 @@ class PermissionService : AccessibilityService() {
         // getActivityInfo fails for classes that are not activities of the package, such as
         // dialogs or views, so those events never change lastPackage or lastClassName.
         if (isActivityExists(event.packageName.toString(), event.className.toString())) {
-                if (lastPackage != event.packageName.toString() && AppUtils.getBoolean(
+                if (lastPackage != event.packageName.toString() && AppUtil.getBoolean(
                         this@PermissionService,
                         "permission_tracker",
                         true
                     )
                 ) {
 
-                    val ignoredSystem = AppUtils.getBoolean(
+                    val ignoredSystem = AppUtil.getBoolean(
                         this@PermissionService,
                         "ignore_system",
                         false
                     )
                     // With "ignore_system" off every app passes; with it on, system apps are
                     // skipped.
-                    if (!ignoredSystem || !AppUtils.isSystemApp(this@PermissionService, event.packageName.toString())) {
-                        if (AppUtils.isUserApp(
+                    if (!ignoredSystem || !AppUtil.isSystemApp(this@PermissionService, event.packageName.toString())) {
+                        if (AppUtil.isUserApp(
                                 packageManager,
                             event.packageName.toString()
                         )
@@ -337,7 +337,7 @@ class PermissionService : AccessibilityService() {
                                 false
                             )
                             if (permissionInfos.isEmpty() ||
-                                AppUtils.isIgnoredActivity(this@PermissionService, ComponentName(event.packageName.toString(), event.className.toString())) ||
+                                AppUtil.isIgnoredActivity(this@PermissionService, ComponentName(event.packageName.toString(), event.className.toString())) ||
                                 "com.android.settings" == event.packageName.toString()
                             ) {
                                 animateOverlay(false)
@@ -539,13 +539,13 @@ class PermissionService : AccessibilityService() {
         // fire afterwards.
         handler.removeMessages(2)
 
-        if (!AppUtils.getBoolean(this@PermissionService, "support_touch", false)) {
+        if (!AppUtil.getBoolean(this@PermissionService, "support_touch", false)) {
             if (show) {
                 // An already visible toast is cancelled first, so show restarts its duration.
                 if (toast.view != null && toast.view!!.isShown) {
                     toast.cancel()
                 }
-                AppUtils.log("show $show")
+                AppUtil.log("show $show")
                 toast.show()
             } else {
                 toast.cancel()
