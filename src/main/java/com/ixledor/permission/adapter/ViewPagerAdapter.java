@@ -40,9 +40,9 @@ public final class ViewPagerAdapter extends PagerAdapter {
         // Fires when a page is created. That also happens for offscreen neighbours, not only for
         // the page on screen.
         pageListener.onAddView(position);
-        Object obj = views.get(position);
-        Intrinsics.checkNotNullExpressionValue(obj, "views[position]");
-        return obj;
+        View page = views.get(position);
+        Intrinsics.checkNotNullExpressionValue(page, "views[position]");
+        return page;
     }
 
     @Override
